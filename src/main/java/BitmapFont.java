@@ -144,7 +144,7 @@ public final class BitmapFont {
 		Class cls = null;
 
 		try {
-			cls = Class.forName("y");
+			cls = Class.forName("BitmapFont");
 		} catch (final ClassNotFoundException e) {
 			cls = new Object().getClass();
 		}

@@ -12,12 +12,12 @@ public final class BlinkEffect implements Renderable {
 
 	public final void draw(BitmapFont fnt, Graphics g, int idx, int x, int y) {
 		if (visible)
-			fnt.drawChar(g, idx, x, y);
+			fnt.drawGlyph(g, idx, x, y);
 	}
 
 	public final void draw(BitmapFont fnt, Graphics g, int idx, int x, int y, int align) {
 		if (visible)
-			fnt.drawCharAnchored(g, idx, x, y, align);
+			fnt.drawString(g, idx, x, y, align);
 	}
 
 	public final void tick() {

@@ -188,13 +188,13 @@ public final class Level extends MapBase {
 
         // Precompute direction LUTs for sprite-to-cell ordering.
         byte[][] grid = new byte[32][32];
-        Vertex[] cells = new Vertex[128];
+        FixedVector2[] cells = new FixedVector2[128];
         for (int k = 0; k < 128; k++) {
-            cells[k] = new Vertex(0, 0);
+            cells[k] = new FixedVector2(0, 0);
         }
-        Vertex[] corners = new Vertex[4];
+        FixedVector2[] corners = new FixedVector2[4];
         for (int k = 0; k < 4; k++) {
-            corners[k] = new Vertex();
+            corners[k] = new FixedVector2();
         }
         // Only even angles 0..62 are tabulated; collectSprites mirrors bins and offset signs to
         // cover the other quadrants.
@@ -224,11 +224,11 @@ public final class Level extends MapBase {
                     corners[1].set(leftX * 5041, leftY * 5041);
                     corners[2].set(rightX * 5041, rightY * 5041);
                     for (int k = 0; k < 4; k++) {
-                        Vertex corner;
+                        FixedVector2 corner;
                         (corner = corners[k]).posX = (corner.posX + shiftX >> 18) + 16;
                         corner.posY = (corner.posY + shiftY >> 18) + 16;
                     }
-                    Vertex.fillPolygon(corners, grid, (byte) 1, false);
+                    FixedVector2.fillPolygon(corners, grid, (byte) 1, false);
                 }
             }
             int cellCount = 0;
@@ -636,7 +636,7 @@ public final class Level extends MapBase {
         // (byte)-252 = 4. Layer n scrolls n+1 times that amount.
         if ((delta = (byte) (angle - lastPhase)) != 0) {
             for (int layer = 0; layer < layerCount; layer++) {
-                layers[layer].scroll(delta * (layer + 1), 0);
+                layers[layer].scrollBy(delta * (layer + 1), 0);
             }
         }
 

@@ -40,12 +40,12 @@ public final class ListMenu extends ListMenu2
 		updateFlags();
 	}
 
-	public final ListMenu addText(char[] text)
+	public final ListMenu addItem(char[] text)
 	{
 		return addItem(text, 0, text.length, selected);
 	}
 
-	public final ListMenu addText(char[] text, int value)
+	public final ListMenu setItem(char[] text, int value)
 	{
 		return addItem(text, 0, text.length, value);
 	}
@@ -62,7 +62,7 @@ public final class ListMenu extends ListMenu2
 		return this;
 	}
 
-	public final int getSelectedValue()
+	public final int getSelected()
 	{
 		return itemValues[selected2];
 	}
@@ -90,7 +90,7 @@ public final class ListMenu extends ListMenu2
 		rightArrowGlyph = font.charToIndex(rightChar);
 	}
 
-	public final void setAnimations(Renderable _selectedAnimation, Renderable _arrowAnimation, Renderable _listener)
+	public final void setEffects(Renderable _selectedAnimation, Renderable _arrowAnimation, Renderable _listener)
 	{
 		selectedAnimation = _selectedAnimation;
 		arrowAnimation = _arrowAnimation;

@@ -38,7 +38,7 @@ public abstract class ListMenu2 implements Label {
 	}
 
 	public ListMenu2(BitmapFont fnt, int items, int w, int h, boolean l) {
-		this(fnt, items, h / fnt.lineHeight, w, h / fnt.lineHeight * fnt.lineHeight, l);
+		this(fnt, items, h / fnt.spacing, w, h / fnt.spacing * fnt.spacing, l);
 	}
 
 	public void reset() {
@@ -52,15 +52,15 @@ public abstract class ListMenu2 implements Label {
 	}
 
 	public final void setArrows(char c1, char c2) {
-		upArrow = font.charIndex(c1);
-		downArrow = font.charIndex(c2);
+		upArrow = font.charToIndex(c1);
+		downArrow = font.charToIndex(c2);
 	}
 
-	public final int getItemWidth() {
+	public final int getWidth() {
 		return itemWidth;
 	}
 
-	public final Label layout(int rw, int col, int align) {
+	public final Label align(int rw, int col, int align) {
 		x = rw;
 		delay = align;
 		y = rw;
@@ -72,13 +72,13 @@ public abstract class ListMenu2 implements Label {
 				y -= itemWidth;
 		if ((align & 0x40) == 0)
 			if ((align & 0x10) != 0)
-				cursor -= font.ascent;
+				cursor -= font.leftBearing;
 			else if ((align & 0x20) != 0)
-				cursor -= itemHeight - font.descent;
+				cursor -= itemHeight - font.topBearing;
 			else if ((align & 0x2) != 0)
-				cursor -= itemHeight / 2 + font.ascent;
+				cursor -= itemHeight / 2 + font.leftBearing;
 		itemTop = y + itemWidth / 2;
-		textX = cursor + font.ascent;
+		textX = cursor + font.leftBearing;
 		textY = cursor + itemHeight;
 		updateFlags();
 		return this;
@@ -141,13 +141,13 @@ public abstract class ListMenu2 implements Label {
 			if (listener != null)
 				listener.draw(font, g, upArrow, ox + itemTop, oy + textX, 1 | 64);
 			else
-				font.drawCharAnchored(g, upArrow, ox + itemTop, oy + textX, 1 | 64);
+				font.drawString(g, upArrow, ox + itemTop, oy + textX, 1 | 64);
 		}
 		if (canScrollDown) {
 			if (listener != null)
 				listener.draw(font, g, downArrow, ox + itemTop, oy + textY, 1 | 64);
 			else
-				font.drawCharAnchored(g, downArrow, ox + itemTop, oy + textY, 1 | 64);
+				font.drawString(g, downArrow, ox + itemTop, oy + textY, 1 | 64);
 		}
 	}
 }

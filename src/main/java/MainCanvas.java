@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * playing field and handles screen management,
  * user input, and the sequencing of game episodes.
 */
-public final class MainCanvas extends BaseCanvas implements Runnable
+public final class MainCanvas extends VibratingCanvas implements Runnable
 {
 
     // ---- Fields ----
@@ -329,8 +329,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
         smallFont = new BitmapFont(fontFile);
         largeFont = new BitmapFont(fontFileB);
 
-        smallLineHeight = smallFont.lineHeight;
-        largeLineHeight = largeFont.lineHeight;
+        smallLineHeight = smallFont.spacing;
+        largeLineHeight = largeFont.spacing;
 
         boardHeight = gridHeight - smallLineHeight;
         boardTop = boardHeight / 2;
@@ -342,7 +342,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
             smallGlyphs[i] = TextBlock.create(smallFont, gridWidth);
 
         listMenuA = new ListMenu(
-            smallFont, 8, gridWidth, centerY - smallFont.ascent,
+            smallFont, 8, gridWidth, centerY - smallFont.leftBearing,
             false);
         listMenuA.setEffects(noneEffect, fadeInEffect, fadeEffect);
         listMenuB = new ListMenu(
@@ -453,9 +453,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
      */
     private void resetScreen()
     {
-        screenBuffer.removeAll();
-        hud.removeAll();
-        hudTwo.removeAll();
+        screenBuffer.clear();
+        hud.clear();
+        hudTwo.clear();
 
         for (int i = 0; i < smallGlyphCount; i++)
         {
@@ -691,11 +691,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
     }
 
     // Key event passed to game
-    protected final void KEYPRESSED(int keyCode)
+    protected final void keyPressed(int keyCode)
     {
         onKey(keyCode,true);
     }
-    protected final void KEYRELEASED(int keyCode)
+    protected final void keyReleased(int keyCode)
     {
         onKey(keyCode,false);
     }
@@ -755,7 +755,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
         symbolRows[1] = (smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null).setText(symbolsB);
         symbolRows[2] = (smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null).setText(symbolsC);
         labelRow = (largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null).setChar('K');
-        slotW = symbolRows[0].width + labelRow.width + largeFont.charWidth(' ');
+        slotW = symbolRows[0].width + labelRow.width + largeFont.advanceOf(' ');
         slotH = 3 * (smallLineHeight - 3) + titleRow.getHeight();
         hud.setSize(slotW, slotH);
         hud.add(titleRow);
@@ -764,7 +764,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
             hud.add(symbolRows[i].align(0, slotH - i * (smallLineHeight - 3), 36));
         }
         hud.add(labelRow.align(slotW, (slotH + titleRow.getHeight()) / 2, 10));
-        hud.align(centerX, boardHeight / 4 - smallFont.ascent, 3);
+        hud.align(centerX, boardHeight / 4 - smallFont.leftBearing, 3);
         screenBuffer.add(hud);
         cursorMenu.setLabels(strings.label(16));
         switch (maxLevel)
@@ -861,7 +861,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
             titleRow.setText(strings.label(27));
             labelRow.clear();
         }
-        titleRow.align(hud.areaWidth / 2, 0, 17);
+        titleRow.align(hud.width / 2, 0, 17);
         symbolRows[0].setTextRange(symbolsA, 0, levelData[level][9] + 2);
         symbolRows[1].setTextRange(symbolsB, 0, levelData[level][8] + 2);
         symbolRows[2].setTextRange(symbolsC, 0, levelData[level][7] + 2);
@@ -1325,7 +1325,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
                         }
                         slotW = labelRow.width;
                         slotH = labelRow.getHeight() + smallLineHeight;
-                        int top = (boardHeight / 4) - smallFont.ascent;
+                        int top = (boardHeight / 4) - smallFont.leftBearing;
                         hud.setSize(slotW, slotH);
                         hud.add(titleRow.align(slotW / 2, 0, 17));
                         hud.add(labelRow.align(slotW / 2, slotH, 33));
@@ -1612,7 +1612,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
                     {
                         slotsA[session.slotAt(i)].addScore(slotDelays[i]);
                     }
-                    SlotSorter.sort(slotsB);
+                    ItemSorter.sort(slotsB);
                     textBoxB.reset();
                     score += session.query(4, current);
                     frameCounter = 80;
@@ -2196,17 +2196,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
                                 int slot = session.slotAt(i);
                                 formatLabel(slotLabels[i], i, slotsA[slot].level,
                                     menuChoice != 28, session.timeAt(slot, 2));
-                                int pos = textBoxB.addLine(slotLabels[i]);
+                                int pos = textBoxB.addText(slotLabels[i]);
                                 if (slot == current)
                                 {
-                                    textBoxB.setEffect(pos, noneEffect);
+                                    textBoxB.setAnimation(pos, noneEffect);
                                     if (menuChoice == 28)
                                     {
                                         slotIndices[index - (page * 3)] = i;
                                     }
                                 }
                             }
-                            textBoxB.refresh();
+                            textBoxB.updateFlags();
                             processed = count;
                         }
                         layerC.scrollBy(-1, 0);
@@ -2251,7 +2251,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
                         formatScoreLabel(slotLabels[rank], rank,
                             slotsA[slot].level, false, slotsA[slot].score,
                             slotDelays[rank]);
-                        textBoxB.refresh();
+                        textBoxB.updateFlags();
                     }
                     layerC.scrollBy(-1, 0);
                     flashEffect.tick();
@@ -2270,14 +2270,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
                     if (rank < 8 && (80 - frameCounter) % 2 == 0)
                     {
                         int slot = slotsB[rank].id;
-                        int pos = textBoxB.addLinePart(formatScoreLabel(
+                        int pos = textBoxB.addTextRange(formatScoreLabel(
                             slotLabels[rank], rank, slotsA[slot].level,
                             page == 3 || index % 3 == 2, slotsA[slot].score, 0), 0, 11);
                         if (slot == current)
                         {
-                            textBoxB.setEffect(pos, noneEffect);
+                            textBoxB.setAnimation(pos, noneEffect);
                         }
-                        textBoxB.refresh();
+                        textBoxB.updateFlags();
                     }
                     layerC.scrollBy(-1, 0);
                     flashEffect.tick();

@@ -48,7 +48,7 @@ public final class TextBox extends ListMenu2
 		animations[i] = ani;
 	}
 
-	public final void wrap(char[] text)
+	public final void append(char[] text)
 	{
 		wrapRange(text, 0, text.length);
 	}

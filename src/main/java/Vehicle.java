@@ -1,10 +1,10 @@
 public final class Vehicle implements Measurer {
 
 	public final int index;
-	public final Vector2 position = new Vector2();
+	public final FixedVector2 position = new FixedVector2();
 	public int angle;
 	
-	public final Vector2 lastPosition = new Vector2();
+	public final FixedVector2 lastPosition = new FixedVector2();
 	public int targetIndex = -1;
 	public int previousIndex = -1;
 	public boolean isActive = false;
@@ -21,7 +21,7 @@ public final class Vehicle implements Measurer {
 	public transient int cacheN = 0;
 	public transient int cacheO = 0;
 	public int pulse = 0;
-	public final Vector2 velocity = new Vector2();
+	public final FixedVector2 velocity = new FixedVector2();
 	public int drift = 0;
 	private int cooldown = 0;
 	private boolean forward = true;
@@ -32,7 +32,7 @@ public final class Vehicle implements Measurer {
 	private int rate = 327680;
 	private int rateG = 58982;
 	public int maxSpeed = 62259;
-	private final Vector2 scratch = new Vector2();
+	private final FixedVector2 scratch = new FixedVector2();
 	private int steerH, steerI, limitJ, limitK, limitL;
 	private int mode = 0;
 	private int modeTime = 0;
@@ -40,10 +40,10 @@ public final class Vehicle implements Measurer {
 	public int tag = 0;
 
 	// Push-out offsets for each of the 256 directions
-	private static final Vector2[] dirTable = new Vector2[256];
+	private static final FixedVector2[] dirTable = new FixedVector2[256];
 	static {
 		for (int i = 0; i < 256; i++)
-			dirTable[i] = new Vector2(FixedMath.mul(98304, FixedMath.sin(i)), FixedMath.mul(98304, FixedMath.cos(i)));
+			dirTable[i] = new FixedVector2(FixedMath.mul(98304, FixedMath.sin(i)), FixedMath.mul(98304, FixedMath.cos(i)));
 	}
 
 	public Vehicle(int n) {
@@ -69,12 +69,12 @@ public final class Vehicle implements Measurer {
 		thresholdE = 256 - e;
 	}
 
-	public final void update(Vector2 target, int range) {
+	public final void update(FixedVector2 target, int range) {
 		boolean left = false;
 		boolean right = false;
 		if (range > thresholdC) {
 			scratch.setDifference(target, position);
-			scratch.set(scratch.x, -scratch.y);
+			scratch.set(scratch.posX, -scratch.posY);
 			int relAngle = scratch.angle() - (angle >> 16) - 64 & 0xFF;
 			if (relAngle < 128) {
 				if (relAngle > thresholdD)
@@ -85,7 +85,7 @@ public final class Vehicle implements Measurer {
 			}
 		}
 		// Not moved since the last step: back off for a while
-		if (position.sameAs(lastPosition)) {
+		if (position.isEqualTo(lastPosition)) {
 			cooldown = 8;
 			forward = !forward;
 		}
@@ -147,8 +147,8 @@ public final class Vehicle implements Measurer {
 			drift = FixedMath.min(FixedMath.max(drift, gainZ), gainA);
 		}
 
-		velocity.x += FixedMath.div(FixedMath.mul(FixedMath.cos(angle >> 16), drift) - velocity.x, limitL);
-		velocity.y += FixedMath.div(FixedMath.mul(FixedMath.sin(angle >> 16), drift) - velocity.y, limitL);
+		velocity.posX += FixedMath.div(FixedMath.mul(FixedMath.cos(angle >> 16), drift) - velocity.posX, limitL);
+		velocity.posY += FixedMath.div(FixedMath.mul(FixedMath.sin(angle >> 16), drift) - velocity.posY, limitL);
 
 		if (steerI != 0) {
 			if (stepCount > 1)
@@ -165,9 +165,9 @@ public final class Vehicle implements Measurer {
 		if (FixedMath.abs(drift) < gainV / 2)
 			drift = 0;
 
-		lastPosition.copy(position);
-		position.x += velocity.x >> 3;
-		position.y += velocity.y >> 3;
+		lastPosition.copyFrom(position);
+		position.posX += velocity.posX >> 3;
+		position.posY += velocity.posY >> 3;
 	}
 
 	public final void setMode(int m, int duration, int m2) {
@@ -177,7 +177,7 @@ public final class Vehicle implements Measurer {
 		tag = m2;
 	}
 
-	public final void reset(Vector2 start, int side, int group, int offset2) {
+	public final void reset(FixedVector2 start, int side, int group, int offset2) {
 		setPosition(start);
 		this.angle = side;
 		this.frameCount = group;
@@ -201,10 +201,10 @@ public final class Vehicle implements Measurer {
 		tag = 0;
 	}
 
-	public final void setPosition(Vector2 start) {
-		position.copy(start);
-		lastPosition.copy(start);
-		lastPosition.add(1, 1);
+	public final void setPosition(FixedVector2 start) {
+		position.copyFrom(start);
+		lastPosition.copyFrom(start);
+		lastPosition.translate(1, 1);
 		velocity.set(0, 0);
 		targetIndex = -1;
 		previousIndex = -1;
@@ -218,15 +218,15 @@ public final class Vehicle implements Measurer {
 
 	public final boolean collide(Vehicle other) {
 		scratch.setDifference(position, other.position);
-		int dist = FixedMath.distance(0, 0, scratch.x, scratch.y);
+		int dist = FixedMath.distance(0, 0, scratch.posX, scratch.posY);
 		if (dist < 98304) {
 			if (dist > 0) {
-				scratch.divide(dist);
+				scratch.scaleInverse(dist);
 				int closing = velocity.dot(scratch) - other.velocity.dot(scratch);
 				if (closing <= 0) {
 					scratch.scale(3 * closing / (maxTurn + other.maxTurn));
-					velocity.subtract(scratch.x * other.maxTurn, scratch.y * other.maxTurn);
-					other.velocity.add(scratch.x * maxTurn, scratch.y * maxTurn);
+					velocity.subtract(scratch.posX * other.maxTurn, scratch.posY * other.maxTurn);
+					other.velocity.translate(scratch.posX * maxTurn, scratch.posY * maxTurn);
 				}
 			}
 			scratch.setDifference(position, other.position);
@@ -237,17 +237,17 @@ public final class Vehicle implements Measurer {
 		return false;
 	}
 
-	public final boolean avoid(Vector2 target, int radius) {
+	public final boolean avoid(FixedVector2 target, int radius) {
 		scratch.setDifference(position, target);
-		int dist = FixedMath.distance(0, 0, scratch.x, scratch.y);
+		int dist = FixedMath.distance(0, 0, scratch.posX, scratch.posY);
 		if (dist < 98304) {
 			if (radius > 0) {
 				if (dist > 0) {
-					scratch.divide(dist);
+					scratch.scaleInverse(dist);
 					int closing = velocity.dot(scratch);
 					if (closing <= 0) {
 						scratch.scale(3 * closing / (maxTurn + radius));
-						velocity.subtract(scratch.x * radius, scratch.y * radius);
+						velocity.subtract(scratch.posX * radius, scratch.posY * radius);
 					}
 				}
 				scratch.setDifference(position, target);
