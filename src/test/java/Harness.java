@@ -23,7 +23,7 @@ final class Harness
 	{
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			Thread phone = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "KartMIDlet" }));
+			Thread phone = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "file:target/classes/META-INF/MANIFEST.MF", "KartMIDlet" }));
 			phone.setDaemon(true);
 			phone.start();
 			for (int i = 0; i < 200 && canvas == null; i++) {
