@@ -130,10 +130,18 @@ public class DataGenerator {
 		label(75, "Tiled layer", "Kachelebene");
 		label(77, "Restore the default display?", "Standardanzeige wiederherstellen?");
 		label(78, "Steer with left and right, accelerate with up or fire, brake and reverse with down. "
+				+ "Grass slows you down; obstacles throw you back.\n"
+				+ "Single race: eight karts, three laps. The best lap and the best place of each track are kept.\n"
+				+ "Cup: three tracks in a row, points by place: 9, 6, 4, 2 and 1. "
 				+ "Collect coins: 45 in the cups of one difficulty unlock new drivers and the star cup.\n"
+				+ "Time trial: race alone; your best run comes back as a ghost.\n"
 				+ "Pause with the right soft key.",
 				"Lenke mit links und rechts, gib Gas mit oben oder Feuer, bremse und fahre r\u00fcckw\u00e4rts mit unten. "
+				+ "Gras bremst, Hindernisse werfen dich zur\u00fcck.\n"
+				+ "Einzelrennen: acht Karts, drei Runden. Die beste Runde und der beste Platz jeder Strecke bleiben.\n"
+				+ "Pokal: drei Strecken hintereinander, Punkte nach Platz: 9, 6, 4, 2 und 1. "
 				+ "Sammle M\u00fcnzen: 45 in den Pokalen einer Schwierigkeit schalten neue Fahrer und den Sternpokal frei.\n"
+				+ "Zeitfahren: fahre allein; deine beste Fahrt kommt als Geist zur\u00fcck.\n"
 				+ "Pause mit der rechten Softtaste.");
 		label(80, "Kart racing on ten tracks.", "Kartrennen auf zehn Strecken.");
 		label(81, "Race alone, in cups or against your own ghost.", "Fahre allein, in Pokalen oder gegen deinen Geist.");
@@ -241,7 +249,7 @@ public class DataGenerator {
 		glyphs.put('$', new Glyph("\u25cf", new Color(0xC0C0C0)));
 		glyphs.put('%', new Glyph("\u25cf", new Color(0xCD7F32)));
 		glyphs.put('&', new Glyph("\u25cb", new Color(0x808080)));
-		glyphs.put('[', new Glyph("\u231b", white));
+		glyphs.put('[', new Glyph("\u25d4", white));
 		glyphs.put(':', new Glyph("\u2605", new Color(0xFFD700)));
 		glyphs.put('?', new Glyph("?", new Color(0x808080)));
 		glyphs.put('y', new Glyph("\u25a2", white));
@@ -289,6 +297,9 @@ public class DataGenerator {
 			Font drawn = font;
 			if (entry.getKey() >= 0xE000 && glyph.text.length() > 1) {
 				drawn = font.deriveFont(Font.BOLD, size * 0.8f);
+			}
+			if (drawn.canDisplayUpTo(glyph.text) >= 0) {
+				throw new IllegalStateException("no glyph for " + glyph.text);
 			}
 			int advance = glyph.text.isEmpty() ? height - 2 : g.getFontMetrics(drawn).stringWidth(glyph.text) + (icons ? 2 : 1);
 			if (advance > 127) {

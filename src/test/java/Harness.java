@@ -23,7 +23,7 @@ final class Harness
 	{
 		if (canvas == null) {
 			System.setProperty("java.awt.headless", "true");
-			Thread phone = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "file:target/classes/META-INF/MANIFEST.MF", "KartMIDlet" }));
+			Thread phone = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--appclassloader", "system", "KartMIDlet" }));
 			phone.setDaemon(true);
 			phone.start();
 			for (int i = 0; i < 200 && canvas == null; i++) {
@@ -39,6 +39,47 @@ final class Harness
 			canvas.resume();
 		}
 		return canvas;
+	}
+
+	/** Frames until the splash has passed and the main menu shows. */
+	static MainCanvas toMainMenu() throws Exception
+	{
+		start();
+		for (int i = 0; i < 100 && state() != 6; i++) {
+			if (state() == 5) {
+				Thread.sleep(100);
+			}
+			if (state() == 1 || state() == 12 || state() == 13 || state() == 26) {
+				press(Canvas.FIRE);
+			} else if (state() > 6) {
+				softKey(RIGHT_SOFT);
+			}
+			frames(1);
+		}
+		return canvas;
+	}
+
+	static int state() throws Exception
+	{
+		return ((Integer) field(canvas, "state")).intValue();
+	}
+
+	static String label(int i) throws Exception
+	{
+		return new String(((Strings) field(canvas, "strings")).label(i));
+	}
+
+	/** The texts that a menu of the screen shows, in order. */
+	static String items(String menu) throws Exception
+	{
+		Object list = field(canvas, menu);
+		char[][] texts = (char[][]) field(list, "texts");
+		int count = ((Integer) field(list, "selected")).intValue();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			b.append(i > 0 ? "|" : "").append(new String(texts[i]));
+		}
+		return b.toString();
 	}
 
 	static void frames(int n)
@@ -86,10 +127,28 @@ final class Harness
 
 	static Object field(Object target, String name) throws Exception
 	{
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+		Class<?> type = target.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
-	static final int FIRE = Canvas.FIRE;
+	static void set(Object target, String name, Object value) throws Exception
+	{
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
 }
