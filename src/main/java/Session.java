@@ -100,6 +100,7 @@ public final class Session
 			}
 			order[i] = kart;
 			sprites[i].index = 1 + slot.level;
+			followLine(i);
 		}
 		sortPlaces();
 	}
