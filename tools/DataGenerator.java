@@ -760,10 +760,30 @@ public class DataGenerator {
 		// the race: start angle, the grid, the line
 		data.writeByte((int) Math.round(Math.atan2(dirY, dirX) * 128 / Math.PI) & 0xFF);
 		for (int place = 0; place < 9; place++) {
+			// back along the line from the start, then to the side
 			double back = place < 8 ? 20 + place / 2 * 16 : 12;
 			double side = place < 8 ? (place % 2 == 0 ? -8 : 8) : 0;
-			data.writeShort((int) Math.round(line[0][0] - dirX * back - dirY * side));
-			data.writeShort((int) Math.round(line[0][1] - dirY * back + dirX * side));
+			int i = 0;
+			double x = line[0][0];
+			double y = line[0][1];
+			while (back > 0) {
+				double[] previous = line[(i + points - 1) % points];
+				double step = Math.min(back, Math.hypot(previous[0] - x, previous[1] - y));
+				double length2 = Math.hypot(previous[0] - line[i][0], previous[1] - line[i][1]);
+				double ux = (line[i][0] - previous[0]) / length2;
+				double uy = (line[i][1] - previous[1]) / length2;
+				x -= ux * step;
+				y -= uy * step;
+				back -= step;
+				if (back > 0) {
+					i = (i + points - 1) % points;
+				} else {
+					x -= uy * side;
+					y += ux * side;
+				}
+			}
+			data.writeShort((int) Math.round(x));
+			data.writeShort((int) Math.round(y));
 		}
 		data.writeByte(points);
 		for (double[] point : line) {

@@ -59,6 +59,130 @@ final class Harness
 		return canvas;
 	}
 
+	/** Ends the game as Exit does and starts it again with what it saved. */
+	static MainCanvas restart() throws Exception
+	{
+		canvas.stop();
+		canvas = new MainCanvas(0, 0, midlet);
+		return toMainMenu();
+	}
+
+	/** From the main menu into a single race with the first driver on the first track. */
+	static MainCanvas startRace(int mode) throws Exception
+	{
+		toMainMenu();
+		press(Canvas.FIRE);
+		for (int i = 0; i < mode; i++) {
+			press(Canvas.DOWN);
+		}
+		press(Canvas.FIRE);
+		press(Canvas.FIRE);
+		press(Canvas.FIRE);
+		if (mode != 1) {
+			press(Canvas.FIRE);
+		}
+		for (int i = 0; i < 100 && state() != 27 + mode; i++) {
+			frames(1);
+		}
+		return canvas;
+	}
+
+	/** Lets the computer drive the player's kart, as the demo does, until the state is reached. */
+	static void driveUntil(int target) throws Exception
+	{
+		set(canvas, "paused", Boolean.TRUE);
+		set(canvas, "pauseTicks", Integer.valueOf(1000000));
+		for (int i = 0; i < 9000 && state() != target; i++) {
+			frames(1);
+		}
+		set(canvas, "paused", Boolean.FALSE);
+	}
+
+	private static int held = 0;
+
+	/** Drives the player's kart by the arrow keys towards the track's next point, a frame at a time. */
+	static void steer(int frames) throws Exception
+	{
+		Object session = field(canvas, "session");
+		Vehicle kart = ((Vehicle[]) field(session, "karts"))[0];
+		FixedVector2[] line = (FixedVector2[]) field(session, "line");
+		FixedVector2 way = new FixedVector2();
+		for (int i = 0; i < frames; i++) {
+			way.setDifference(line[kart.targetIndex], kart.position);
+			way.set(way.posX, -way.posY);
+			int turn = way.angle() - (kart.angle >> 16) - 64 & 0xFF;
+			hold(Canvas.UP | (turn > 3 && turn < 128 ? Canvas.RIGHT << 8 : turn >= 128 && turn < 253 ? Canvas.LEFT << 8 : 0));
+			frames(1);
+		}
+		hold(0);
+	}
+
+	/** Holds the keys of up to two game actions (one in the low byte, one in the next). */
+	private static void hold(int actions)
+	{
+		for (int k = 0; k < 2; k++) {
+			int was = held >> 8 * k & 0xFF;
+			int now = actions >> 8 * k & 0xFF;
+			if (was != now) {
+				if (was != 0) {
+					canvas.keyReleased(canvas.getKeyCode(was));
+				}
+				if (now != 0) {
+					canvas.keyPressed(canvas.getKeyCode(now));
+				}
+			}
+		}
+		held = actions;
+	}
+
+	/** The count of pixels of a colour in a rectangle of the screen. */
+	static int count(int[] screen, int color, int x, int y, int width, int height)
+	{
+		int n = 0;
+		for (int row = y; row < y + height; row++) {
+			for (int column = x; column < x + width; column++) {
+				if ((screen[row * 176 + column] & 0xFFFFFF) == color) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** The driver bytes of /jsr.ksb, leaving the stream at the maps' data. */
+	static byte[][] drivers(java.io.DataInputStream in) throws Exception
+	{
+		in.skipBytes(2);
+		byte[][] drivers = new byte[10][10];
+		for (int i = 0; i < 10; i++) {
+			in.readFully(drivers[i]);
+		}
+		return drivers;
+	}
+
+	/** A race on a track of its own, with a Level (render 0 or 1) or a TileMap (2), as state 4 builds them. */
+	static Session race(int render, int background, String track) throws Exception
+	{
+		start();
+		java.io.DataInputStream in = new java.io.DataInputStream(Harness.class.getResourceAsStream("/jsr.ksb"));
+		byte[][] drivers = drivers(in);
+		MapBase map = render < 2 ? new Level(176, 220, 82, render == 1, background, in, true) : new TileMap(176, 220, background, in, true);
+		BitmapFont font = new BitmapFont("/font-s.bmf");
+		Session session = new Session(map, new Painter(font, font, 176, 220), drivers);
+		session.loadTrack(track);
+		return session;
+	}
+
+	/** Paints a map alone into a picture of the screen's size. */
+	static int[] paint(MapBase map)
+	{
+		Image image = Image.createImage(176, 220);
+		map.paint(image.getGraphics(), 0, 0);
+		int[] rgb = new int[176 * 220];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		return rgb;
+	}
+
 	static int state() throws Exception
 	{
 		return ((Integer) field(canvas, "state")).intValue();
