@@ -20,8 +20,9 @@ public class RacesTest
 			Harness.frames(1);
 		}
 		assertEquals(34, Harness.state());
-		Harness.press(Canvas.FIRE);
-		Harness.frames(1);
+		for (int i = 0; i < 3 && Harness.state() == 34; i++) {
+			Harness.press(Canvas.FIRE);
+		}
 	}
 
 	@Test
@@ -41,7 +42,6 @@ public class RacesTest
 		assertEquals("every kart is in the results", 8, Harness.field(canvas, "processed"));
 		assertEquals(8, session.count);
 		assertEquals(0, session.slotAt(place));
-		Harness.press(Canvas.FIRE);
 		assertEquals(6, Harness.state());
 		byte[] settings = (byte[]) Harness.field(canvas, "settings");
 		assertEquals("the best place is kept", place + 1, ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0]);
