@@ -33,7 +33,7 @@ public final class Painter implements Label
 		placeText = new TextBlock(large, 1);
 		timeChars = format(null, 0, 0xff10);
 		bestChars = format(null, 1, 0xff10);
-		bestChars[0] = '\uff22';
+		bestChars[0] = '\uff4c';
 	}
 
 	/** Writes the time 00:00:00 at pos, into a new array of pos + 8 when buf is null. */

@@ -182,6 +182,17 @@ public class RaceRulesTest
 	}
 
 	@Test
+	public void timesShowMinutesSecondsAndHundredthsOfSixteenFramesASecond() throws Exception
+	{
+		BitmapFont font = new BitmapFont("/font-s.bmf");
+		Painter painter = new Painter(font, font, 176, 220);
+		char[] time = painter.format(null, 2, '0');
+		assertEquals(10, time.length);
+		assertEquals("00:00:00", new String(time, 2, 8));
+		assertEquals("01:01:50", new String(painter.formatValue(time, 2, 16 * 61 + 8, '0'), 2, 8));
+	}
+
+	@Test
 	public void computerDriversAreDistinctAndStandingsGoByPoints()
 	{
 		for (int round = 0; round < 20; round++) {
