@@ -33,7 +33,7 @@ public class TileAnimator
 	/** A map shows animation i: one of several frames is put in play. */
 	public final void markUsed(int i)
 	{
-		if (i < anims.length && anims[i].getFrameCount() > 1) {
+		if (anims[i].getFrameCount() > 1) {
 			activate(i);
 		}
 	}
