@@ -35,10 +35,25 @@ final class Harness
 				}
 			}
 			midlet.pauseApp();
-			Thread.sleep(200);
+			while (framesRunning()) {
+				Thread.sleep(10);
+			}
 			canvas.resume();
 		}
 		return canvas;
+	}
+
+	/** Whether the MIDlet's frame thread is still in its loop. */
+	private static boolean framesRunning()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement call : stack) {
+				if (call.getClassName().equals("KartMIDlet") && call.getMethodName().equals("run")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Frames until the splash has passed and the main menu shows. */
@@ -67,7 +82,7 @@ final class Harness
 		return toMainMenu();
 	}
 
-	/** From the main menu into a single race with the first driver on the first track. */
+	/** From the main menu into a race of the game mode's place, with the first driver on the first track. */
 	static MainCanvas startRace(int mode) throws Exception
 	{
 		toMainMenu();
@@ -76,6 +91,10 @@ final class Harness
 			press(Canvas.DOWN);
 		}
 		press(Canvas.FIRE);
+		CursorMenu grid = (CursorMenu) field(canvas, "cursorMenu");
+		while (grid.getSelected() != 0) {
+			press(grid.getSelected() < 4 ? Canvas.LEFT : Canvas.UP);
+		}
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		if (mode != 1) {
@@ -87,27 +106,16 @@ final class Harness
 		return canvas;
 	}
 
-	/** Lets the computer drive the player's kart, as the demo does, until the state is reached. */
-	static void driveUntil(int target) throws Exception
-	{
-		set(canvas, "paused", Boolean.TRUE);
-		set(canvas, "pauseTicks", Integer.valueOf(1000000));
-		for (int i = 0; i < 9000 && state() != target; i++) {
-			frames(1);
-		}
-		set(canvas, "paused", Boolean.FALSE);
-	}
-
 	private static int held = 0;
 
-	/** Drives the player's kart by the arrow keys towards the track's next point, a frame at a time. */
-	static void steer(int frames) throws Exception
+	/** Drives the player's kart by the arrow keys towards the track's next point, a frame at a time, until the state is reached. */
+	static void driveUntil(int target) throws Exception
 	{
 		Object session = field(canvas, "session");
 		Vehicle kart = ((Vehicle[]) field(session, "karts"))[0];
 		FixedVector2[] line = (FixedVector2[]) field(session, "line");
 		FixedVector2 way = new FixedVector2();
-		for (int i = 0; i < frames; i++) {
+		for (int i = 0; i < 9000 && state() != target; i++) {
 			way.setDifference(line[kart.targetIndex], kart.position);
 			way.set(way.posX, -way.posY);
 			int turn = way.angle() - (kart.angle >> 16) - 64 & 0xFF;
@@ -115,6 +123,14 @@ final class Harness
 			frames(1);
 		}
 		hold(0);
+	}
+
+	/** Presses the sequence that unlocks everything: left, right, up, down, fire, A, B. */
+	static void secretSequence()
+	{
+		for (int action : new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE, Canvas.GAME_A, Canvas.GAME_B }) {
+			press(action);
+		}
 	}
 
 	/** Holds the keys of up to two game actions (one in the low byte, one in the next). */

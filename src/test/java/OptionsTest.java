@@ -99,13 +99,7 @@ public class OptionsTest
 		Harness.press(Canvas.DOWN);
 		Harness.press(Canvas.FIRE);
 		assertFalse(Harness.items("listMenuB").contains(Harness.label(52)));
-		Harness.press(Canvas.LEFT);
-		Harness.press(Canvas.RIGHT);
-		Harness.press(Canvas.UP);
-		Harness.press(Canvas.DOWN);
-		Harness.press(Canvas.FIRE);
-		Harness.press(Canvas.GAME_A);
-		Harness.press(Canvas.GAME_B);
+		Harness.secretSequence();
 		assertTrue((Boolean) Harness.field(canvas, "extraUnlock"));
 		assertEquals(10, Harness.field(canvas, "maxLevel"));
 		Harness.toMainMenu();

@@ -30,6 +30,8 @@ public class RacesTest
 	{
 		MainCanvas canvas = Harness.startRace(0);
 		assertEquals(27, Harness.state());
+		byte[] settings = (byte[]) Harness.field(canvas, "settings");
+		int before = ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0];
 		Harness.driveUntil(33);
 		Session session = session();
 		assertEquals("the player has done three laps", 3, session.query(2, 0));
@@ -43,8 +45,7 @@ public class RacesTest
 		assertEquals(8, session.count);
 		assertEquals(0, session.slotAt(place));
 		assertEquals(6, Harness.state());
-		byte[] settings = (byte[]) Harness.field(canvas, "settings");
-		assertEquals("the best place is kept", place + 1, ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0]);
+		assertEquals("the best place is kept", before == 0 ? place + 1 : Math.min(before, place + 1), ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0]);
 	}
 
 	@Test
@@ -92,9 +93,7 @@ public class RacesTest
 		MainCanvas canvas = Harness.startRace(2);
 		assertEquals(29, Harness.state());
 		Session session = session();
-		while (Harness.state() == 29) {
-			Harness.steer(50);
-		}
+		Harness.driveUntil(33);
 		int[] run = { session.timeAt(0, 0), session.timeAt(0, 1), session.timeAt(0, 2) };
 		Harness.press(Canvas.FIRE);
 		assertEquals(6, Harness.state());
@@ -102,9 +101,7 @@ public class RacesTest
 
 		Harness.startRace(2);
 		assertTrue("the ghost races", session.ghost);
-		while (Harness.state() == 29) {
-			Harness.steer(50);
-		}
+		Harness.driveUntil(33);
 		for (int lap = 0; lap < 3; lap++) {
 			assertEquals("the ghost drives the run again", run[lap], session.timeAt(1, lap));
 		}
@@ -136,7 +133,10 @@ public class RacesTest
 	public void demoRacesByItself() throws Exception
 	{
 		MainCanvas canvas = Harness.toMainMenu();
-		Harness.set(canvas, "extraUnlock", Boolean.TRUE);
+		Harness.press(Canvas.DOWN);
+		Harness.press(Canvas.FIRE);
+		Harness.secretSequence();
+		Harness.toMainMenu();
 		Harness.press(Canvas.DOWN);
 		Harness.press(Canvas.FIRE);
 		ListMenu options = (ListMenu) Harness.field(canvas, "listMenuB");
