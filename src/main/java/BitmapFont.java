@@ -71,7 +71,7 @@ public final class BitmapFont {
 
 	public final int charToIndex(final char c) {
 		final int idx = c - firstChar;
-		if (idx >= 0 && idx < 128) {
+		if (idx >= 0 && idx < charIndex.length) {
 			return charIndex[idx];
 		}
 

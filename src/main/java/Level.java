@@ -366,14 +366,20 @@ public final class Level extends MapBase {
             int count = in.readUnsignedByte();
             for (int layer = 0; layer < count; layer++) {
                 layerOffsets[layer] = in.readByte();
-                layers[layer].read(in);
+                if (layers[layer] != null) {
+                    layers[layer].read(in);
+                } else {
+                    ScrollView.skipData(in);
+                }
             }
         } else {
             layers[0].read(in);
         }
 
         // Places layer 0 at the parallax baseline computed in the constructor.
-        layers[0].setPosition(0, baseY);
+        if (layers[0] != null) {
+            layers[0].setPosition(0, baseY);
+        }
     }
 
     /**
@@ -636,7 +642,9 @@ public final class Level extends MapBase {
         // (byte)-252 = 4. Layer n scrolls n+1 times that amount.
         if ((delta = (byte) (angle - lastPhase)) != 0) {
             for (int layer = 0; layer < layerCount; layer++) {
-                layers[layer].scrollBy(delta * (layer + 1), 0);
+                if (layers[layer] != null) {
+                    layers[layer].scrollBy(delta * (layer + 1), 0);
+                }
             }
         }
 
@@ -760,7 +768,9 @@ public final class Level extends MapBase {
         // Runs MapBase's draw before each layer's own draw.
         super.draw();
         for (int layer = 0; layer < layerCount; layer++) {
-            layers[layer].draw();
+            if (layers[layer] != null) {
+                layers[layer].draw();
+            }
         }
     }
 
@@ -778,7 +788,9 @@ public final class Level extends MapBase {
      */
     public final void paint(Graphics g, int x, int y) {
         for (int layer = 0; layer < layerCount; layer++) {
-            layers[layer].paint(g, x + layerX[layer], y + layerY[layer]);
+            if (layers[layer] != null) {
+                layers[layer].paint(g, x + layerX[layer], y + layerY[layer]);
+            }
         }
 
         // The overhang band is drawn with alpha, so its cleared pixels show the layers beneath and

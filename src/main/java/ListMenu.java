@@ -75,6 +75,7 @@ public final class ListMenu extends ListMenu2
 				selected2 = i;
 			}
 		}
+		scroll = 0;
 		while (selected2 > scroll && scroll + visibleCount < selected) {
 			scroll++;
 		}

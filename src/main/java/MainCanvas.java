@@ -374,6 +374,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
 
 
         DataInputStream sprites = new DataInputStream(getClass().getResourceAsStream(tileFile));
+        try {
           AnimatedTile[] animations = AnimatedTile.readArray(sprites, false);
 
           byte[] buffer = new byte[sprites.readUnsignedShort()];
@@ -397,11 +398,14 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         layerA = new TiledMapView(2, 2, 16, gridHeight, tileset, animations, board);
         layerB = new TiledMapView(2, 2, 16, gridHeight, tileset, animations, board);
         layerC = new TiledMapView(1, 1, gridWidth, 8, tileset, animations, board);
-        board.load(sprites);
+        if (board != null) board.load(sprites);
+        else ScrollView.skipData(sprites);
         layerA.load(sprites);
         layerB.load(sprites);
         layerC.load(sprites);
-        sprites.close();
+        } finally {
+          sprites.close();
+        }
         layerA.align(0, 0, 20);
         layerB.align(gridWidth, 0, 24);
         layerC.align(0, smallLineHeight, 36);
@@ -789,6 +793,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private void resetAndClear()
     {
         resetScreen();
+        if (board == null) screenBuffer.add(backdropA);
         screenBuffer.add(mapBase);
     }
 
@@ -1684,7 +1689,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             state = next;
         } catch (Exception e) {
             lastError = e;
-            goState(1);
+            if (next != 1) goState(1);
         }
     }
 
@@ -1739,6 +1744,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 4:
                     {
                         DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/jsr.ksb"));
+                        try {
                         if (input.readByte() == 10 && input.readByte() == 10)
                         {
                             for (int i = 0; i < 10; i++)
@@ -1769,6 +1775,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                             break;
                         }
                         throw new IOException();
+                        } finally {
+                            input.close();
+                        }
                     }
                 case 5:
                     if (System.currentTimeMillis() - stateStart > 1500L) goState(6);
@@ -2320,6 +2329,8 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         {
             RecordStore store;
             store = RecordStore.openRecordStore(name, true);
+            try
+            {
             if (store.getNumRecords() == 0)
             {
                 store.addRecord(data, 0, data.length);
@@ -2328,8 +2339,11 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             {
                 store.setRecord(1, data, 0, data.length);
             }
-
+            }
+            finally
+            {
             store.closeRecordStore();
+            }
         }
         catch(Exception e)
         {
