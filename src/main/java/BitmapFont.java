@@ -14,9 +14,9 @@ public final class BitmapFont {
 		firstChar = in.readUnsignedShort();
 		lastChar = in.readUnsignedShort();
 		chars = in.readUTF();
-		leftBearing = in.readByte();
-		topBearing = in.readByte();
-		spacing = topBearing - leftBearing;
+		ascent = in.readByte();
+		descent = in.readByte();
+		lineHeight = descent - ascent;
 		glyphCount = in.readUnsignedShort();
 
 		glyphX = new byte[glyphCount];
@@ -101,7 +101,7 @@ public final class BitmapFont {
 		g.drawRegion(image, glyphX[idx] & 0xFF, glyphY[idx] & 0xFF, glyphWidth[idx], glyphHeight[idx], 0, x + glyphOffsetX[idx], y + glyphOffsetY[idx], Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawString(final Graphics g, final int idx, int x, int y, final int anchor) {
+	public final void drawGlyph(final Graphics g, final int idx, int x, int y, final int anchor) {
 		if ((anchor & Graphics.LEFT) == 0) {
 			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= advances[idx] >> 1;
@@ -112,9 +112,9 @@ public final class BitmapFont {
 
 		if ((anchor & Graphics.BASELINE) == 0) {
 			if ((anchor & Graphics.TOP) != 0) {
-				y -= leftBearing;
+				y -= ascent;
 			} else if ((anchor & Graphics.BOTTOM) != 0) {
-				y -= topBearing;
+				y -= descent;
 			}
 		}
 
@@ -124,9 +124,9 @@ public final class BitmapFont {
 	final int firstChar;
 	final int lastChar;
 	final String chars;
-	final int leftBearing;
-	final int topBearing;
-	final int spacing;
+	final int ascent;
+	final int descent;
+	final int lineHeight;
 	final int glyphCount;
 	final byte[] glyphX;
 	final byte[] glyphY;

@@ -17,7 +17,7 @@ public final class BlinkEffect implements Renderable {
 
 	public final void draw(BitmapFont fnt, Graphics g, int idx, int x, int y, int align) {
 		if (visible)
-			fnt.drawString(g, idx, x, y, align);
+			fnt.drawGlyph(g, idx, x, y, align);
 	}
 
 	public final void tick() {

@@ -23,7 +23,7 @@ public final class ColorEffect implements Renderable
 
 	public final void draw(BitmapFont font, Graphics g, int glyph, int x, int y, int anchor)
 	{
-		font.drawString(g, glyph + offset, x, y, anchor);
+		font.drawGlyph(g, glyph + offset, x, y, anchor);
 	}
 
 	public final void tick()

@@ -34,13 +34,13 @@ public final class CursorMenu extends ListMenu2
 	public final void setPainters(Renderable selected, Renderable arrows)
 	{
 		selectedPainter = selected;
-		listener = arrows;
+		scrollAnimation = arrows;
 	}
 
 	/** One glyph a cell, in reading order; each cell's value becomes its index. */
 	public final void setLabels(char[] text)
 	{
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < capacity; i++) {
 			setCell(i, text[i], i);
 		}
 	}
@@ -59,7 +59,7 @@ public final class CursorMenu extends ListMenu2
 
 	public final CursorMenu select(int value)
 	{
-		for (int i = count - 1; i >= 0; i--) {
+		for (int i = capacity - 1; i >= 0; i--) {
 			if (cellValues[i] == value) {
 				cell = i;
 			}
@@ -82,13 +82,13 @@ public final class CursorMenu extends ListMenu2
 	private int cellX(int i)
 	{
 		int cellWidth = itemWidth / columns;
-		return y + i % columns * cellWidth + cellWidth / 2;
+		return left + i % columns * cellWidth + cellWidth / 2;
 	}
 
 	private int cellY(int i)
 	{
 		int cellHeight = itemHeight / rows;
-		return textX + i / columns * cellHeight + (cellHeight - font.spacing) / 2 - font.leftBearing;
+		return topY + i / columns * cellHeight + (cellHeight - font.lineHeight) / 2 - font.ascent;
 	}
 
 	protected final boolean handleInput(boolean up, boolean down, boolean left, boolean right)
@@ -120,19 +120,19 @@ public final class CursorMenu extends ListMenu2
 	public final void paint(Graphics g, int ox, int oy)
 	{
 		super.paint(g, ox, oy);
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < capacity; i++) {
 			if (cellGlyphs[i] >= 0) {
 				if (i == cell && selectedPainter != null) {
-					selectedPainter.draw(font, g, cellGlyphs[i], ox + cellX(i), oy + cellY(i), 65);
+					selectedPainter.draw(font, g, cellGlyphs[i], ox + cellX(i), oy + cellY(i), Graphics.BASELINE | Graphics.HCENTER);
 				} else {
-					font.drawString(g, cellGlyphs[i], ox + cellX(i), oy + cellY(i), 65);
+					font.drawGlyph(g, cellGlyphs[i], ox + cellX(i), oy + cellY(i), Graphics.BASELINE | Graphics.HCENTER);
 				}
 			}
 		}
-		if (listener != null) {
-			listener.draw(font, g, cursorGlyph, ox + cursorX, oy + cursorY, 65);
+		if (scrollAnimation != null) {
+			scrollAnimation.draw(font, g, cursorGlyph, ox + cursorX, oy + cursorY, Graphics.BASELINE | Graphics.HCENTER);
 		} else {
-			font.drawString(g, cursorGlyph, ox + cursorX, oy + cursorY, 65);
+			font.drawGlyph(g, cursorGlyph, ox + cursorX, oy + cursorY, Graphics.BASELINE | Graphics.HCENTER);
 		}
 	}
 }

@@ -42,10 +42,10 @@ public final class FadeEffect implements Renderable
 	{
 		switch (axis) {
 			case 0: // vertical
-				font.drawString(g, glyph, x, y + ((tickCount & 1) == 0 ? -amplitude : amplitude), anchor);
+				font.drawGlyph(g, glyph, x, y + ((tickCount & 1) == 0 ? -amplitude : amplitude), anchor);
 				break;
 			case 1: // horizontal
-				font.drawString(g, glyph, x + ((tickCount & 1) == 0 ? -amplitude : amplitude), y, anchor);
+				font.drawGlyph(g, glyph, x + ((tickCount & 1) == 0 ? -amplitude : amplitude), y, anchor);
 				break;
 		}
 		tickCount++;

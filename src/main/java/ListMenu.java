@@ -7,7 +7,7 @@ public final class ListMenu extends ListMenu2
 	private final int[] textOffsets;
 	private final int[] textLengths;
 	private final int[] itemValues;
-	private int selected2;
+	private int selected;
 
 	private int arrowLeftX;
 	private int arrowRightX;
@@ -25,12 +25,12 @@ public final class ListMenu extends ListMenu2
 		textOffsets = new int[rows];
 		textLengths = new int[rows];
 		itemValues = new int[rows];
-		setArrowGlyphs('\u2191', '\u2193', '\u21A0', '\u219E'); // TODO magic numbers!
+		setArrowGlyphs('\u2191', '\u2193', '\u21A0', '\u219E');
 	}
 
 	public final void init()
 	{
-		selected2 = 0;
+		selected = 0;
 		for (int i = 0; i < visibleCount; i++) {
 			items[i].setPainter((Renderable) null);
 		}
@@ -42,7 +42,7 @@ public final class ListMenu extends ListMenu2
 
 	public final ListMenu addItem(char[] text)
 	{
-		return addItem(text, 0, text.length, selected);
+		return addItem(text, 0, text.length, size);
 	}
 
 	public final ListMenu setItem(char[] text, int value)
@@ -52,35 +52,35 @@ public final class ListMenu extends ListMenu2
 
 	private ListMenu addItem(char[] text, int offset, int length, int value)
 	{
-		if (selected < count) {
-			texts[selected] = text;
-			textOffsets[selected] = offset;
-			textLengths[selected] = length;
-			itemValues[selected] = value;
-			selected++;
+		if (size < capacity) {
+			texts[size] = text;
+			textOffsets[size] = offset;
+			textLengths[size] = length;
+			itemValues[size] = value;
+			size++;
 		}
 		return this;
 	}
 
 	public final int getSelected()
 	{
-		return itemValues[selected2];
+		return itemValues[selected];
 	}
 
 	public final void select(int value)
 	{
-		items[selected2 - scroll].setPainter((Renderable) null);
-		for (int i = 0; i < selected; i++) {
+		items[selected - scroll].setPainter((Renderable) null);
+		for (int i = 0; i < size; i++) {
 			if (itemValues[i] == value) {
-				selected2 = i;
+				selected = i;
 			}
 		}
 		scroll = 0;
-		while (selected2 > scroll && scroll + visibleCount < selected) {
+		while (selected > scroll && scroll + visibleCount < size) {
 			scroll++;
 		}
 		updateFlags();
-		items[selected2 - scroll].setPainter(selectedAnimation);
+		items[selected - scroll].setPainter(selectedAnimation);
 	}
 
 	private void setArrowGlyphs(char prevChar, char nextChar, char leftChar, char rightChar)
@@ -91,11 +91,11 @@ public final class ListMenu extends ListMenu2
 		rightArrowGlyph = font.charToIndex(rightChar);
 	}
 
-	public final void setEffects(Renderable _selectedAnimation, Renderable _arrowAnimation, Renderable _listener)
+	public final void setEffects(Renderable selectedAnimation, Renderable arrowAnimation, Renderable scrollAnimation)
 	{
-		selectedAnimation = _selectedAnimation;
-		arrowAnimation = _arrowAnimation;
-		listener = _listener;
+		this.selectedAnimation = selectedAnimation;
+		this.arrowAnimation = arrowAnimation;
+		this.scrollAnimation = scrollAnimation;
 	}
 
 	protected final void updateFlags()
@@ -104,17 +104,17 @@ public final class ListMenu extends ListMenu2
 
 		for (int i = 0, j = scroll; i < visibleCount; i++, j++) {
 			items[i].layout(texts[j], textOffsets[j], textLengths[j]);
-			items[i].align(x, cursor + i * font.spacing, delay | 64); // TODO magic number
+			items[i].align(x, baseline + i * font.lineHeight, anchor | Graphics.BASELINE);
 		}
 
-		int selectedItem = selected2 - scroll;
+		int selectedItem = selected - scroll;
 		arrowLeftX = 0;
 		arrowRightX = items[selectedItem].width;
-		if ((delay & 4) == 0) {
-			if ((delay & 1) != 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				arrowRightX /= 2;
 				arrowLeftX = -arrowRightX;
-			} else if ((delay & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				arrowLeftX = -arrowRightX;
 				arrowRightX = 0;
 			}
@@ -122,7 +122,7 @@ public final class ListMenu extends ListMenu2
 		// keep the arrows 4 pixels away from the item text
 		arrowLeftX += x - 4;
 		arrowRightX += x + 4;
-		arrowY = cursor + selectedItem * font.spacing;
+		arrowY = baseline + selectedItem * font.lineHeight;
 	}
 
 	protected final boolean handleInput(boolean prev, boolean next, boolean selectUp, boolean selectDown)
@@ -130,10 +130,10 @@ public final class ListMenu extends ListMenu2
 		if (!prev && !next) {
 			return false;
 		}
-		items[selected2 - scroll].setPainter((Renderable) null);
-		selected2 = navigate(prev, next, selected2);
+		items[selected - scroll].setPainter((Renderable) null);
+		selected = navigate(prev, next, selected);
 		updateFlags();
-		items[selected2 - scroll].setPainter(selectedAnimation);
+		items[selected - scroll].setPainter(selectedAnimation);
 		return true;
 	}
 
@@ -152,15 +152,15 @@ public final class ListMenu extends ListMenu2
 	{
 		super.paint(g, ox, oy);
 
-		for (int i = (selected < visibleCount ? selected : visibleCount) - 1; i >= 0; i--) {
+		for (int i = (size < visibleCount ? size : visibleCount) - 1; i >= 0; i--) {
 			items[i].paint(g, ox, oy);
 		}
 		if (arrowAnimation != null) {
-			arrowAnimation.draw(font, g, leftArrowGlyph, ox + arrowLeftX, oy + arrowY, 72); // TODO magic numbers
-			arrowAnimation.draw(font, g, rightArrowGlyph, ox + arrowRightX, oy + arrowY, 68);
+			arrowAnimation.draw(font, g, leftArrowGlyph, ox + arrowLeftX, oy + arrowY, Graphics.BASELINE | Graphics.RIGHT);
+			arrowAnimation.draw(font, g, rightArrowGlyph, ox + arrowRightX, oy + arrowY, Graphics.BASELINE | Graphics.LEFT);
 		} else {
-			font.drawString(g, leftArrowGlyph, ox + arrowLeftX, oy + arrowY, 72);
-			font.drawString(g, rightArrowGlyph, ox + arrowRightX, oy + arrowY, 68);
+			font.drawGlyph(g, leftArrowGlyph, ox + arrowLeftX, oy + arrowY, Graphics.BASELINE | Graphics.RIGHT);
+			font.drawGlyph(g, rightArrowGlyph, ox + arrowRightX, oy + arrowY, Graphics.BASELINE | Graphics.LEFT);
 		}
 	}
 }

@@ -5,44 +5,44 @@ public abstract class ListMenu2 implements Label {
 	protected final BitmapFont font;
 	protected final int itemWidth;
 	protected final int itemHeight;
-	protected final int count;
+	protected final int capacity;
 	protected final int visibleCount;
-	protected int selected;
+	protected int size;
 	protected final boolean wrap;
 	protected int scroll = 0;
 	protected boolean canScrollUp = false;
 	protected boolean canScrollDown = false;
 	protected int x = 0;
-	protected int y = 0;
-	protected int cursor = 0;
-	protected int delay = 20;
-	protected int itemTop;
-	protected int textX = 0;
-	protected int textY = 0;
+	protected int left = 0;
+	protected int baseline = 0;
+	protected int anchor = Graphics.TOP | Graphics.LEFT;
+	protected int centerX;
+	protected int topY = 0;
+	protected int bottomY = 0;
 	protected int upArrow;
 	protected int downArrow;
 	private int pressCount = 0;
-	public Renderable listener = null;
+	public Renderable scrollAnimation = null;
 
-	public ListMenu2(BitmapFont fnt, int items, int visible, int w, int h, boolean l) {
+	public ListMenu2(BitmapFont fnt, int capacity, int visible, int w, int h, boolean wrap) {
 		font = fnt;
-		count = items;
-		if (visible < items)
+		this.capacity = capacity;
+		if (visible < capacity)
 			visibleCount = visible;
 		else
-			visibleCount = items;
+			visibleCount = capacity;
 		itemWidth = w;
 		itemHeight = h;
-		wrap = l;
-		setArrows((char) 8593, (char) 8595);
+		this.wrap = wrap;
+		setArrows('\u2191', '\u2193');
 	}
 
-	public ListMenu2(BitmapFont fnt, int items, int w, int h, boolean l) {
-		this(fnt, items, h / fnt.spacing, w, h / fnt.spacing * fnt.spacing, l);
+	public ListMenu2(BitmapFont fnt, int capacity, int w, int h, boolean wrap) {
+		this(fnt, capacity, h / fnt.lineHeight, w, h / fnt.lineHeight * fnt.lineHeight, wrap);
 	}
 
 	public void reset() {
-		selected = 0;
+		size = 0;
 	}
 
 	public void init() {
@@ -60,61 +60,61 @@ public abstract class ListMenu2 implements Label {
 		return itemWidth;
 	}
 
-	public final Label align(int rw, int col, int align) {
-		x = rw;
-		delay = align;
-		y = rw;
-		cursor = col;
-		if ((align & 0x4) == 0)
-			if ((align & 0x1) != 0)
-				y -= itemWidth / 2;
-			else if ((align & 0x8) != 0)
-				y -= itemWidth;
-		if ((align & 0x40) == 0)
-			if ((align & 0x10) != 0)
-				cursor -= font.leftBearing;
-			else if ((align & 0x20) != 0)
-				cursor -= itemHeight - font.topBearing;
-			else if ((align & 0x2) != 0)
-				cursor -= itemHeight / 2 + font.leftBearing;
-		itemTop = y + itemWidth / 2;
-		textX = cursor + font.leftBearing;
-		textY = cursor + itemHeight;
+	public final Label align(int x, int y, int anchor) {
+		this.x = x;
+		this.anchor = anchor;
+		left = x;
+		baseline = y;
+		if ((anchor & Graphics.LEFT) == 0)
+			if ((anchor & Graphics.HCENTER) != 0)
+				left -= itemWidth / 2;
+			else if ((anchor & Graphics.RIGHT) != 0)
+				left -= itemWidth;
+		if ((anchor & Graphics.BASELINE) == 0)
+			if ((anchor & Graphics.TOP) != 0)
+				baseline -= font.ascent;
+			else if ((anchor & Graphics.BOTTOM) != 0)
+				baseline -= itemHeight - font.descent;
+			else if ((anchor & Graphics.VCENTER) != 0)
+				baseline -= itemHeight / 2 + font.ascent;
+		centerX = left + itemWidth / 2;
+		topY = baseline + font.ascent;
+		bottomY = baseline + itemHeight;
 		updateFlags();
 		return this;
 	}
 
 	protected void updateFlags() {
 		canScrollUp = scroll > 0;
-		canScrollDown = scroll + visibleCount < selected;
+		canScrollDown = scroll + visibleCount < size;
 	}
 
-	protected final int navigate(boolean b, boolean c, int up) {
-		if (b) {
-			if (up > 0 || wrap) {
-				up--;
-				if (up < 0)
-					up = selected - 1;
+	protected final int navigate(boolean prev, boolean next, int index) {
+		if (prev) {
+			if (index > 0 || wrap) {
+				index--;
+				if (index < 0)
+					index = size - 1;
 			}
-			if (selected > visibleCount)
-				if (up == selected - 1)
-					scroll = selected - visibleCount;
-				else if (up < scroll)
-					scroll = up;
+			if (size > visibleCount)
+				if (index == size - 1)
+					scroll = size - visibleCount;
+				else if (index < scroll)
+					scroll = index;
 		}
-		if (c) {
-			if (up < selected - 1 || wrap) {
-				up++;
-				if (up > selected - 1)
-					up = 0;
+		if (next) {
+			if (index < size - 1 || wrap) {
+				index++;
+				if (index > size - 1)
+					index = 0;
 			}
-			if (selected > visibleCount)
-				if (up == 0)
+			if (size > visibleCount)
+				if (index == 0)
 					scroll = 0;
-				else if (up - visibleCount + 1 > scroll)
-					scroll = up - visibleCount + 1;
+				else if (index - visibleCount + 1 > scroll)
+					scroll = index - visibleCount + 1;
 		}
-		return up;
+		return index;
 	}
 
 	protected abstract boolean handleInput(boolean up, boolean down, boolean left, boolean right);
@@ -132,22 +132,22 @@ public abstract class ListMenu2 implements Label {
 	}
 
 	public void updateSub() {
-		if (listener != null)
-			listener.tick();
+		if (scrollAnimation != null)
+			scrollAnimation.tick();
 	}
 
 	public void paint(Graphics g, int ox, int oy) {
 		if (canScrollUp) {
-			if (listener != null)
-				listener.draw(font, g, upArrow, ox + itemTop, oy + textX, 1 | 64);
+			if (scrollAnimation != null)
+				scrollAnimation.draw(font, g, upArrow, ox + centerX, oy + topY, Graphics.BASELINE | Graphics.HCENTER);
 			else
-				font.drawString(g, upArrow, ox + itemTop, oy + textX, 1 | 64);
+				font.drawGlyph(g, upArrow, ox + centerX, oy + topY, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		if (canScrollDown) {
-			if (listener != null)
-				listener.draw(font, g, downArrow, ox + itemTop, oy + textY, 1 | 64);
+			if (scrollAnimation != null)
+				scrollAnimation.draw(font, g, downArrow, ox + centerX, oy + bottomY, Graphics.BASELINE | Graphics.HCENTER);
 			else
-				font.drawString(g, downArrow, ox + itemTop, oy + textY, 1 | 64);
+				font.drawGlyph(g, downArrow, ox + centerX, oy + bottomY, Graphics.BASELINE | Graphics.HCENTER);
 		}
 	}
 }

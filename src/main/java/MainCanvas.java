@@ -329,8 +329,8 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         smallFont = new BitmapFont(fontFile);
         largeFont = new BitmapFont(fontFileB);
 
-        smallLineHeight = smallFont.spacing;
-        largeLineHeight = largeFont.spacing;
+        smallLineHeight = smallFont.lineHeight;
+        largeLineHeight = largeFont.lineHeight;
 
         boardHeight = gridHeight - smallLineHeight;
         boardTop = boardHeight / 2;
@@ -342,7 +342,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             smallGlyphs[i] = TextBlock.create(smallFont, gridWidth);
 
         listMenuA = new ListMenu(
-            smallFont, 8, gridWidth, centerY - smallFont.leftBearing,
+            smallFont, 8, gridWidth, centerY - smallFont.ascent,
             false);
         listMenuA.setEffects(noneEffect, fadeInEffect, fadeEffect);
         listMenuB = new ListMenu(
@@ -355,22 +355,22 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         cursorMenu.setPainters(new ColorEffect(2, 1, 1), fadeEffect);
         textBoxA = new TextBox(
             smallFont, 96, gridWidth - 34, gridHeight - 16, false);
-        textBoxA.listener = fadeEffect;
+        textBoxA.scrollAnimation = fadeEffect;
         textBoxB = new TextBox(smallFont, 8, gridWidth - 34, boardHeight - 16, false);
-        textBoxB.listener = fadeEffect;
+        textBoxB.scrollAnimation = fadeEffect;
         backdropA = new FillBlock(0, gridWidth, gridHeight);
         backdropB = new FillBlock(0xffffff, gridWidth, gridHeight);
         leftHint = new TextBlock(smallFont, 1).setChar('\u2406');
-        leftHint.align(2, gridHeight - 2, 36);
+        leftHint.align(2, gridHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         rightHint = new TextBlock(smallFont, 1).setChar('\u2415');
-        rightHint.align(gridWidth - 2, gridHeight - 2, 40);
+        rightHint.align(gridWidth - 2, gridHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         bottomHint = new TextBlock(smallFont, 1).setChar('\u2416');
-        bottomHint.align(gridWidth, gridHeight + 1, 72);
+        bottomHint.align(gridWidth, gridHeight + 1, Graphics.BASELINE | Graphics.RIGHT);
         hintIcon = new TextBlock(smallFont, 1).setChar('\u2400').setPainter(shakeEffect);
-        hintIcon.align(centerX, threeQuarterHeight, 65);
+        hintIcon.align(centerX, threeQuarterHeight, Graphics.BASELINE | Graphics.HCENTER);
         backIcon = new TextBlock(largeFont, 1)
         .setChar('[').setPainter(flashEffect);
-        backIcon.align(centerX, threeQuarterHeight, 33);
+        backIcon.align(centerX, threeQuarterHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
 
         DataInputStream sprites = new DataInputStream(getClass().getResourceAsStream(tileFile));
@@ -406,11 +406,11 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         } finally {
           sprites.close();
         }
-        layerA.align(0, 0, 20);
-        layerB.align(gridWidth, 0, 24);
-        layerC.align(0, smallLineHeight, 36);
+        layerA.align(0, 0, Graphics.TOP | Graphics.LEFT);
+        layerB.align(gridWidth, 0, Graphics.TOP | Graphics.RIGHT);
+        layerC.align(0, smallLineHeight, Graphics.BOTTOM | Graphics.LEFT);
         digitGlyph = new TextBlock(largeFont, 1).setChar('3');
-        digitGlyph.align(centerX, centerY, 3);
+        digitGlyph.align(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         painter = new Painter(smallFont, largeFont, gridWidth, gridHeight);
         for (int i = 0; i < 4; i++)
         {
@@ -538,14 +538,14 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     {
       // Place the text label first to measure its width
         Primitive label = (smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
-            .setText(text).align(centerX, y, 17);
+            .setText(text).align(centerX, y, Graphics.TOP | Graphics.HCENTER);
         int w =  label.getWidth();
         screenBuffer.add((smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
         .setChar('\u00bc').setPainter(flashEffect)
-        .align(centerX - w/2 - 4, y, 17));
+        .align(centerX - w/2 - 4, y, Graphics.TOP | Graphics.HCENTER));
         screenBuffer.add((smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
             .setChar('\u00bc').setPainter(flashEffect)
-            .align(centerX + w/2 + 4, y, 17));
+            .align(centerX + w/2 + 4, y, Graphics.TOP | Graphics.HCENTER));
         screenBuffer.add(label);
     }
 
@@ -765,10 +765,10 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         hud.add(titleRow);
         for (int i = 0; i < 3; i++)
         {
-            hud.add(symbolRows[i].align(0, slotH - i * (smallLineHeight - 3), 36));
+            hud.add(symbolRows[i].align(0, slotH - i * (smallLineHeight - 3), Graphics.BOTTOM | Graphics.LEFT));
         }
-        hud.add(labelRow.align(slotW, (slotH + titleRow.getHeight()) / 2, 10));
-        hud.align(centerX, boardHeight / 4 - smallFont.leftBearing, 3);
+        hud.add(labelRow.align(slotW, (slotH + titleRow.getHeight()) / 2, Graphics.VCENTER | Graphics.RIGHT));
+        hud.align(centerX, boardHeight / 4 - smallFont.ascent, Graphics.VCENTER | Graphics.HCENTER);
         screenBuffer.add(hud);
         cursorMenu.setLabels(strings.label(16));
         switch (maxLevel)
@@ -783,7 +783,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 break;
         }
         cursorMenu.mapIndex(8, -1).mapIndex(9, 8).mapIndex(10, 9).mapIndex(11, -1);
-        cursorMenu.align(centerX, centerY + 4, 17);
+        cursorMenu.align(centerX, centerY + 4, Graphics.TOP | Graphics.HCENTER);
         cursorMenu.init();
         updateHeader(timerB);
         cursorMenu.select(timerB).refresh();
@@ -829,7 +829,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     {
         showScreen(strings.label(header), true, arrangeScreen, showKeys, false);
         textBoxA.append(strings.label(body));
-        textBoxA.align(centerX, quarterHeight, 65);
+        textBoxA.align(centerX, quarterHeight, Graphics.BASELINE | Graphics.HCENTER);
         textBoxA.init();
         screenBuffer.add(textBoxA);
         if (showHintsIcon)
@@ -840,7 +840,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
 
     private void showListMenu(int selected)
     {
-        listMenuB.align(centerX, centerY + smallLineHeight / 2, 3);
+        listMenuB.align(centerX, centerY + smallLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         listMenuB.init();
         if (selected >= 0)
         {
@@ -851,7 +851,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
 
     private void showDigit(char digit, Renderable effect)
     {
-        digitGlyph.setChar(digit).setPainter(effect).align(centerX, centerY, 3);
+        digitGlyph.setChar(digit).setPainter(effect).align(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void updateHeader(int level)
@@ -866,7 +866,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             titleRow.setText(strings.label(27));
             labelRow.clear();
         }
-        titleRow.align(hud.width / 2, 0, 17);
+        titleRow.align(hud.width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         symbolRows[0].setTextRange(symbolsA, 0, levelData[level][9] + 2);
         symbolRows[1].setTextRange(symbolsB, 0, levelData[level][8] + 2);
         symbolRows[2].setTextRange(symbolsC, 0, levelData[level][7] + 2);
@@ -937,7 +937,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         screenBuffer.add(digitGlyph);
         listMenuA.setItem(strings.label(89), 0);
         listMenuA.setItem(strings.label(92), 3);
-        listMenuA.align(centerX, centerY, 65);
+        listMenuA.align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
         listMenuA.init();
     }
 
@@ -1246,7 +1246,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                             if (dot > 0) s = s.substring(dot+1);
                             textBoxA.append(s.toCharArray());
                         }
-                        textBoxA.align(centerX, boardTop + smallLineHeight, 3);
+                        textBoxA.align(centerX, boardTop + smallLineHeight, Graphics.VCENTER | Graphics.HCENTER);
                         textBoxA.init();
                         screenBuffer.add(textBoxA);
                         break;
@@ -1256,7 +1256,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         resetScreen();
                         screenBuffer.add(backdropB);
                         screenBuffer.add((largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null)
-                            .setText(strings.label(0)).align(centerX, centerY, 65));
+                            .setText(strings.label(0)).align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER));
                         stateStart = System.currentTimeMillis();
                         break;
                     }
@@ -1264,13 +1264,13 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     {
                         showScreen(null, true, true, false, true);
                         screenBuffer.add((largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null)
-                            .setText(strings.label(1)).align(centerX, quarterHeight, 3));
+                            .setText(strings.label(1)).align(centerX, quarterHeight, Graphics.VCENTER | Graphics.HCENTER));
                         listMenuA.setItem(strings.label(2), 0);
                         listMenuA.setItem(strings.label(3), 1);
                         listMenuA.setItem(strings.label(4), 2);
                         listMenuA.setItem(strings.label(5), 3);
                         listMenuA.setItem(strings.label(6), 4);
-                        listMenuA.align(centerX, centerY, 65);
+                        listMenuA.align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         listMenuA.init();
                         screenBuffer.add(listMenuA);
                         sound.play("/a.mid", -1);
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         listMenuA.setItem(strings.label(11), 0);
                         listMenuA.setItem(strings.label(12), 1);
                         listMenuA.setItem(strings.label(13), 2);
-                        listMenuA.align(centerX, centerY, 65);
+                        listMenuA.align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         listMenuA.init();
                         screenBuffer.add(listMenuA);
                         current = 0;
@@ -1306,14 +1306,14 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         {
                             listMenuA.addItem(strings.label(27));
                         }
-                        listMenuA.align(centerX, centerY, 65);
+                        listMenuA.align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
                         listMenuA.init();
                         screenBuffer.add(listMenuA);
                         page = 0;
                         index = 0;
                         labelA = smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null;
                         labelA.setText(setTwoDigits(keyChars, 2, keyScores[settings[1]][page]))
-                        .align(gridWidth - rightHint.width - 6, gridHeight - 2, 40);
+                        .align(gridWidth - rightHint.width - 6, gridHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                         screenBuffer.add(labelA);
                         break;
                     }
@@ -1330,21 +1330,21 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         }
                         slotW = labelRow.width;
                         slotH = labelRow.getHeight() + smallLineHeight;
-                        int top = (boardHeight / 4) - smallFont.leftBearing;
+                        int top = (boardHeight / 4) - smallFont.ascent;
                         hud.setSize(slotW, slotH);
-                        hud.add(titleRow.align(slotW / 2, 0, 17));
-                        hud.add(labelRow.align(slotW / 2, slotH, 33));
-                        hud.align(centerX, top, 3);
+                        hud.add(titleRow.align(slotW / 2, 0, Graphics.TOP | Graphics.HCENTER));
+                        hud.add(labelRow.align(slotW / 2, slotH, Graphics.BOTTOM | Graphics.HCENTER));
+                        hud.align(centerX, top, Graphics.VCENTER | Graphics.HCENTER);
                         screenBuffer.add(hud);
                         rowA = smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null;
                         rowB = (largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null).setChar(':');
                         drawSlot(index);
                         hudTwo.setSize(gridWidth, smallLineHeight * 2);
-                        hudTwo.add(rowB.align(centerX, smallLineHeight, 33));
-                        hudTwo.add(rowA.align(centerX, smallLineHeight * 2, 33));
-                        hudTwo.align(centerX, boardTop + smallLineHeight, 3);
+                        hudTwo.add(rowB.align(centerX, smallLineHeight, Graphics.BOTTOM | Graphics.HCENTER));
+                        hudTwo.add(rowA.align(centerX, smallLineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER));
+                        hudTwo.align(centerX, boardTop + smallLineHeight, Graphics.VCENTER | Graphics.HCENTER);
                         screenBuffer.add(hudTwo);
-                        listMenuA.align(centerX, threeQuarterHeight, 65);
+                        listMenuA.align(centerX, threeQuarterHeight, Graphics.BASELINE | Graphics.HCENTER);
                         listMenuA.init();
                         screenBuffer.add(listMenuA);
                         break;
@@ -1375,7 +1375,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     {
                         showScreen(null, false, true, false, false);
                         textBoxA.append(strings.label(78));
-                        textBoxA.align(centerX, centerY, 3);
+                        textBoxA.align(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                         textBoxA.init();
                         screenBuffer.add(textBoxA);
                         break;
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         textBoxA.append(
                             new StringBuffer(32).append(Runtime.getRuntime().freeMemory() / 1024L)
                             .append(strings.label(85)).toString().toCharArray());
-                        textBoxA.align(centerX, centerY, 3);
+                        textBoxA.align(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                         textBoxA.init();
                         screenBuffer.add(textBoxA);
                         break;
@@ -1544,7 +1544,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         resetScreen();
                         screenBuffer.add(backdropA);
                         screenBuffer.add((smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
-                            .setText(strings.label(37 + index)).align(centerX, centerY, 65));
+                            .setText(strings.label(37 + index)).align(centerX, centerY, Graphics.BASELINE | Graphics.HCENTER));
                         screenBuffer.add(backIcon);
                         break;
                     }
@@ -1566,7 +1566,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         drawLabel(strings.label(94), 0);
                         screenBuffer.add(leftHint);
                         textBoxB.reset();
-                        textBoxB.align(centerX, boardTop + smallLineHeight * 2, 3);
+                        textBoxB.align(centerX, boardTop + smallLineHeight * 2, Graphics.VCENTER | Graphics.HCENTER);
                         screenBuffer.add(textBoxB);
                         int previous = 0;
                         for (int i = 0; i < 3; i++)
@@ -1589,7 +1589,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         drawLabel(strings.label(94), 0);
                         screenBuffer.add(leftHint);
                         textBoxB.reset();
-                        textBoxB.align(centerX, boardTop + smallLineHeight, 3);
+                        textBoxB.align(centerX, boardTop + smallLineHeight, Graphics.VCENTER | Graphics.HCENTER);
                         textBoxB.init();
                         screenBuffer.add(textBoxB);
                         rank = session.query(1, current);
@@ -1637,7 +1637,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                             }
                         }
                         screenBuffer.add((largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null)
-                            .setText(strings.label(1)).align(centerX, quarterHeight, 3));
+                            .setText(strings.label(1)).align(centerX, quarterHeight, Graphics.VCENTER | Graphics.HCENTER));
                         drawLabel(strings.label(94), quarterHeight + smallLineHeight - 2);
                         numberChars[0] = (char)(49 + place);
                         if (place < 3)
@@ -1651,26 +1651,26 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         int baseY = centerY + smallLineHeight + 1;
                         setTwoDigits(valueChars, 3, slotsB[place].score);
                         screenBuffer.add((smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
-                            .setText(valueChars).align(centerX + 2, baseY - 2, 36));
+                            .setText(valueChars).align(centerX + 2, baseY - 2, Graphics.BOTTOM | Graphics.LEFT));
                         labelA = smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null;
-                        labelA.setText(setTwoDigits(keyChars, 2, score)).align(centerX + 2, baseY - 2, 20);
+                        labelA.setText(setTwoDigits(keyChars, 2, score)).align(centerX + 2, baseY - 2, Graphics.TOP | Graphics.LEFT);
                         screenBuffer.add(labelA);
                         labelB = largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null;
                         labelB.setChar('0');
-                        labelB.align(centerX - labelA.width, baseY, 3);
+                        labelB.align(centerX - labelA.width, baseY, Graphics.VCENTER | Graphics.HCENTER);
                         labelB.setText(numberChars);
                         labelB.setPainter(noneEffect);
                         screenBuffer.add(labelB);
                         if (page != 3)
                         {
                             screenBuffer.add((largeGlyphCount < 8 ? largeGlyphs[largeGlyphCount++] : null)
-                                .setText(strings.label(34 + page)).align(centerX, threeQuarterHeight, 17));
+                                .setText(strings.label(34 + page)).align(centerX, threeQuarterHeight, Graphics.TOP | Graphics.HCENTER));
                             for (int i = 0; i < 3; i++)
                             {
                                 digitChars[i * 3 + 1] = (char)(8321 + slotIndices[i]);
                             }
                             screenBuffer.add((smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null)
-                                .setText(digitChars).align(centerX + 8, threeQuarterHeight + largeLineHeight, 65));
+                                .setText(digitChars).align(centerX + 8, threeQuarterHeight + largeLineHeight, Graphics.BASELINE | Graphics.HCENTER));
                         }
                         if (place == 0)
                         {

@@ -80,17 +80,17 @@ public class SpriteLayer implements Label
 
 	public final Label align(int x, int y, int align)
 	{
-		if ((align & 4) == 0) {
-			if ((align & 1) != 0) {
+		if ((align & Graphics.LEFT) == 0) {
+			if ((align & Graphics.HCENTER) != 0) {
 				x -= width / 2;
-			} else if ((align & 8) != 0) {
+			} else if ((align & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
 		}
-		if ((align & 16) == 0) {
-			if ((align & 2) != 0) {
+		if ((align & Graphics.TOP) == 0) {
+			if ((align & Graphics.VCENTER) != 0) {
 				y -= height / 2;
-			} else if ((align & 32) != 0) {
+			} else if ((align & Graphics.BOTTOM) != 0) {
 				y -= height;
 			}
 		}

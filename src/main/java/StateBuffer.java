@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class StateBuffer {
 
 	public int flags;
@@ -61,31 +63,31 @@ public final class StateBuffer {
 	public final boolean setFlag(int id, boolean on) {
 		int mask = 0;
 		switch (id) {
-		case 6:
+		case Canvas.DOWN:
 			mask = 8;
 			break;
-		case 1:
+		case Canvas.UP:
 			mask = 4;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			mask = 1;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			mask = 2;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			mask = 16;
 			break;
-		case 9:
+		case Canvas.GAME_A:
 			mask = 32;
 			break;
-		case 10:
+		case Canvas.GAME_B:
 			mask = 64;
 			break;
-		case 11:
+		case Canvas.GAME_C:
 			mask = 128;
 			break;
-		case 12:
+		case Canvas.GAME_D:
 			mask = 256;
 			break;
 		default:

@@ -12,8 +12,8 @@ public final class TextBlock extends Primitive
 	{
 		this.font = font;
 		glyphs = new int[capacity];
-		height = font.spacing;
-		baseline = -font.leftBearing;
+		height = font.lineHeight;
+		baseline = -font.ascent;
 	}
 
 	/** A block that holds as many glyphs as the narrowest fill the width. */

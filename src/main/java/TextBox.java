@@ -20,7 +20,7 @@ public final class TextBox extends ListMenu2
 
 	public final void reset()
 	{
-		for (int i = 0; i < selected; i++) {
+		for (int i = 0; i < size; i++) {
 			texts[i] = null;
 			animations[i] = null;
 		}
@@ -34,11 +34,11 @@ public final class TextBox extends ListMenu2
 
 	public final int addTextRange(char[] text, int offset, int length)
 	{
-		if (selected < count) {
-			texts[selected] = text;
-			textOffsets[selected] = offset;
-			textLengths[selected] = length;
-			return ++selected - 1;
+		if (size < capacity) {
+			texts[size] = text;
+			textOffsets[size] = offset;
+			textLengths[size] = length;
+			return ++size - 1;
 		}
 		return -1;
 	}
@@ -64,7 +64,7 @@ public final class TextBox extends ListMenu2
 
 		while (i < left) {
 			itemEnd = i;
-			while (itemEnd < left && (c = text[itemEnd]) != ' ' && c != '\u200B' && c != '\n') { // TODO magic number
+			while (itemEnd < left && (c = text[itemEnd]) != ' ' && c != '\u200B' && c != '\n') {
 				itemEnd++;
 			}
 
@@ -75,7 +75,7 @@ public final class TextBox extends ListMenu2
 			}
 
 			// check for manual row breaks...
-			if (itemEnd < left && text[itemEnd] == '\n') { // TODO magic number
+			if (itemEnd < left && text[itemEnd] == '\n') {
 				addTextRange(text, row, itemEnd - row);
 				row = itemEnd + 1;
 			}
@@ -94,9 +94,9 @@ public final class TextBox extends ListMenu2
 		super.updateFlags();
 
 		for (int i = 0, j = scroll; i < visibleCount; i++, j++) {
-			if (j < selected) {
+			if (j < size) {
 				items[i].layout(texts[j], textOffsets[j], textLengths[j]);
-				items[i].setPainter(animations[j]).align(x, cursor + i * super.font.spacing, delay | 64); // TODO magic number
+				items[i].setPainter(animations[j]).align(x, baseline + i * font.lineHeight, anchor | Graphics.BASELINE);
 			} else {
 				items[i].clear();
 			}
@@ -108,12 +108,12 @@ public final class TextBox extends ListMenu2
 		if (prev && (scroll > 0 || wrap)) {
 			scroll--;
 			if (scroll < 0) {
-				scroll = selected - 1;
+				scroll = size - 1;
 			}
 		}
-		if (next && (scroll + visibleCount < selected || wrap)) {
+		if (next && (scroll + visibleCount < size || wrap)) {
 			scroll++;
-			if (scroll >= selected) {
+			if (scroll >= size) {
 				scroll = 0;
 			}
 		}
@@ -126,7 +126,7 @@ public final class TextBox extends ListMenu2
 	{
 		super.paint(g, ox, oy);
 
-		for (int i = (selected < visibleCount ? selected : visibleCount) - 1; i >= 0; i--) {
+		for (int i = (size < visibleCount ? size : visibleCount) - 1; i >= 0; i--) {
 			items[i].paint(g, ox, oy);
 		}
 	}

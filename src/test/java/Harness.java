@@ -214,7 +214,7 @@ final class Harness
 	{
 		Object list = field(canvas, menu);
 		char[][] texts = (char[][]) field(list, "texts");
-		int count = ((Integer) field(list, "selected")).intValue();
+		int count = ((Integer) field(list, "size")).intValue();
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			b.append(i > 0 ? "|" : "").append(new String(texts[i]));

@@ -19,7 +19,7 @@ public class HelpAboutExitTest
 		char[][] texts = (char[][]) Harness.field(box, "texts");
 		int[] offsets = (int[]) Harness.field(box, "textOffsets");
 		int[] lengths = (int[]) Harness.field(box, "textLengths");
-		int count = ((Integer) Harness.field(box, "selected")).intValue();
+		int count = ((Integer) Harness.field(box, "size")).intValue();
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			b.append(new String(texts[i], offsets[i], lengths[i])).append('\n');

@@ -25,8 +25,8 @@ public class MenuRulesTest
 	@Test
 	public void listNavigationScrollsAndWrapsOnlyWhenAsked() throws Exception
 	{
-		ListMenu wrapping = new ListMenu(font, 8, 100, font.spacing * 3, true);
-		ListMenu plain = new ListMenu(font, 8, 100, font.spacing * 3, false);
+		ListMenu wrapping = new ListMenu(font, 8, 100, font.lineHeight * 3, true);
+		ListMenu plain = new ListMenu(font, 8, 100, font.lineHeight * 3, false);
 		for (int i = 0; i < 5; i++) {
 			wrapping.setItem(text("item " + i), 10 + i);
 			plain.setItem(text("item " + i), 10 + i);
@@ -53,7 +53,7 @@ public class MenuRulesTest
 	@Test
 	public void keysRepeatOnlyAfterADelay() throws Exception
 	{
-		ListMenu list = new ListMenu(font, 8, 100, font.spacing * 5, false);
+		ListMenu list = new ListMenu(font, 8, 100, font.lineHeight * 5, false);
 		for (int i = 0; i < 5; i++) {
 			list.addItem(text("item " + i));
 		}
@@ -67,9 +67,9 @@ public class MenuRulesTest
 	@Test
 	public void textWrapsAtWordsWithinTheWidthAndAtNewlines() throws Exception
 	{
-		TextBox box = new TextBox(font, 20, 60, font.spacing * 4, false);
+		TextBox box = new TextBox(font, 20, 60, font.lineHeight * 4, false);
 		box.append(text("one two three four five six\nseven"));
-		int rows = ((Integer) Harness.field(box, "selected")).intValue();
+		int rows = ((Integer) Harness.field(box, "size")).intValue();
 		char[][] texts = (char[][]) Harness.field(box, "texts");
 		int[] offsets = (int[]) Harness.field(box, "textOffsets");
 		int[] lengths = (int[]) Harness.field(box, "textLengths");

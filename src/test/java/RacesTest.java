@@ -38,7 +38,7 @@ public class RacesTest
 		int best = ((int[]) Harness.field(canvas, "bestTimes"))[0];
 		assertTrue("the best lap is kept", best > 0 && best <= session.timeAt(0, 0));
 		TextBox laps = (TextBox) Harness.field(canvas, "textBoxB");
-		assertEquals("three laps, a gap and the total", 5, Harness.field(laps, "selected"));
+		assertEquals("three laps, a gap and the total", 5, Harness.field(laps, "size"));
 		int place = session.query(1, 0);
 		throughResults();
 		assertEquals("every kart is in the results", 8, Harness.field(canvas, "processed"));
