@@ -166,7 +166,7 @@ public final class Session
 					int kind = map.getSlotValue(slot);
 					if ((kind & 0x2000) != 0 && kart.avoid(object, 0)) {
 						map.setCell(x, y, 0);
-						kart.energy++;
+						kart.coins++;
 					} else if ((kind & 0x4000) != 0 && kart.avoid(object, 16)) {
 						hits[i] |= 2;
 					}
@@ -189,20 +189,20 @@ public final class Session
 			kart.lastStep++;
 			kart.targetIndex = (kart.targetIndex + 1) % line.length;
 			if (kart.lastStep > 0 && kart.lastStep % line.length == 0) {
-				times[i][kart.phase++] = frames;
+				times[i][kart.lapsDone++] = frames;
 				lapFrames[i] = 0;
-				if (kart.phase == laps) {
+				if (kart.lapsDone == laps) {
 					finish(i);
 				}
 			}
 		}
-		kart.fatigue = (kart.lastStep + 1) * 1024 - (distance >> 16);
+		kart.progress = (kart.lastStep + 1) * 1024 - (distance >> 16);
 	}
 
 	private void finish(int i)
 	{
 		karts[i].stopped = true;
-		karts[i].groupId = count;
+		karts[i].finishPlace = count;
 		finishers[count++] = i;
 	}
 
@@ -220,10 +220,10 @@ public final class Session
 		for (int place = 0; place < players; place++) {
 			int i = order[place].index;
 			if (!karts[i].stopped) {
-				for (int lap = karts[i].phase; lap < laps; lap++) {
+				for (int lap = karts[i].lapsDone; lap < laps; lap++) {
 					times[i][lap] = frames;
 				}
-				karts[i].phase = laps;
+				karts[i].lapsDone = laps;
 				finish(i);
 			}
 		}
@@ -253,9 +253,9 @@ public final class Session
 		case 1:
 			return places[slot];
 		case 2:
-			return karts[slot].phase;
+			return karts[slot].lapsDone;
 		case 4:
-			return karts[slot].energy;
+			return karts[slot].coins;
 		case 5:
 			return hits[slot];
 		case 6:
@@ -263,7 +263,7 @@ public final class Session
 		case 7:
 			return slot;
 		case 8:
-			return laps - 1 - karts[slot].phase;
+			return laps - 1 - karts[slot].lapsDone;
 		default:
 			return 0;
 		}
@@ -300,7 +300,7 @@ public final class Session
 			map.draw();
 		}
 		map.collectSprites(x, y, angle, sprites, players, 0);
-		painter.lap = karts[player].phase;
+		painter.lap = karts[player].lapsDone;
 		painter.place = places[player];
 		painter.frames = frames;
 	}

@@ -12,28 +12,28 @@ public final class Vehicle implements Measurer {
 	public int prevStep = -1;
 	public int stepCount = 0;
 	public int lastStep = -1;
-	public int phase = 0;
+	public int lapsDone = 0;
 	public boolean stopped = false;
-	public int energy = 0;
-	public int fatigue = 0;
+	public int coins = 0;
+	public int progress = 0;
 	public int offset = 0;
-	public int groupId = -1;
+	public int finishPlace = -1;
 	public transient int cacheN = 0;
 	public transient int cacheO = 0;
 	public int pulse = 0;
 	public final FixedVector2 velocity = new FixedVector2();
-	public int drift = 0;
+	public int speed = 0;
 	private int cooldown = 0;
 	private boolean forward = true;
 	public int power;
-	private int gainV, gainW, gainX, gainY, gainZ, gainA;
-	private int maxTurn;
-	private int thresholdC, thresholdD, thresholdE;
-	private int rate = 327680;
-	private int rateG = 58982;
+	private int acceleration, cornerBrake, steering, topSpeed, reverseSpeed, cornerSpeed;
+	private int weight;
+	private int steerRange, rightTolerance, leftTolerance;
+	private int inertia = 327680;
+	private int friction = 58982;
 	public int maxSpeed = 62259;
 	private final FixedVector2 scratch = new FixedVector2();
-	private int steerH, steerI, limitJ, limitK, limitL;
+	private int throttle, turn, stepAcceleration, stepTopSpeed, stepInertia;
 	private int mode = 0;
 	private int modeTime = 0;
 	private int modeParam = 0;
@@ -53,34 +53,34 @@ public final class Vehicle implements Measurer {
 
 	public final Vehicle configure(int b, byte[] params) {
 		power = b;
-		gainV = (params[0] & 0xFF) << 12;
-		gainW = (params[1] & 0xFF) << 12;
-		gainX = (params[2] & 0xFF) << 12;
-		maxTurn = params[3];
-		gainY = (params[4] & 0xFF) << 12;
-		gainZ = params[5] << 12;
-		gainA = (params[6] & 0xFF) << 12;
+		acceleration = (params[0] & 0xFF) << 12;
+		cornerBrake = (params[1] & 0xFF) << 12;
+		steering = (params[2] & 0xFF) << 12;
+		weight = params[3];
+		topSpeed = (params[4] & 0xFF) << 12;
+		reverseSpeed = params[5] << 12;
+		cornerSpeed = (params[6] & 0xFF) << 12;
 		return this;
 	}
 
-	public final void setThresholds(int d, int e) {
-		thresholdC = d;
-		thresholdD = e;
-		thresholdE = 256 - e;
+	public final void setThresholds(int range, int tolerance) {
+		steerRange = range;
+		rightTolerance = tolerance;
+		leftTolerance = 256 - tolerance;
 	}
 
 	public final void update(FixedVector2 target, int range) {
 		boolean left = false;
 		boolean right = false;
-		if (range > thresholdC) {
+		if (range > steerRange) {
 			scratch.setDifference(target, position);
 			scratch.set(scratch.posX, -scratch.posY);
 			int relAngle = scratch.angle() - (angle >> 16) - 64 & 0xFF;
 			if (relAngle < 128) {
-				if (relAngle > thresholdD)
+				if (relAngle > rightTolerance)
 					right = true;
 			} else {
-				if (relAngle < thresholdE)
+				if (relAngle < leftTolerance)
 					left = true;
 			}
 		}
@@ -114,56 +114,56 @@ public final class Vehicle implements Measurer {
 			}
 		}
 
-		limitJ = gainV;
-		limitK = gainY;
-		limitL = rate;
-		steerI = (right ? 1 : 0) - (left ? 1 : 0);
+		stepAcceleration = acceleration;
+		stepTopSpeed = topSpeed;
+		stepInertia = inertia;
+		turn = (right ? 1 : 0) - (left ? 1 : 0);
 
 		switch (mode) {
 		case 1:
-			limitJ = gainV + gainV;
-			limitK = 524288;
+			stepAcceleration = acceleration + acceleration;
+			stepTopSpeed = 524288;
 			break;
 		case 3:
-			limitL = 33554432;
+			stepInertia = 33554432;
 			if (modeParam != 0)
-				steerI = modeParam;
-			else if (steerI != 0)
-				modeParam = steerI + steerI;
+				turn = modeParam;
+			else if (turn != 0)
+				modeParam = turn + turn;
 			break;
 		case 2:
 			advance = false;
 			break;
 		}
 
-		steerH = (advance ? 1 : 0) - (reverse ? 1 : 0);
-		if (steerI == 0 || mode == 1 || stepCount > 1) {
-			drift += steerH * limitJ;
-			drift = FixedMath.min(FixedMath.max(drift, gainZ), limitK);
-		} else if (drift > gainA)
-			drift = FixedMath.div(drift, gainW);
+		throttle = (advance ? 1 : 0) - (reverse ? 1 : 0);
+		if (turn == 0 || mode == 1 || stepCount > 1) {
+			speed += throttle * stepAcceleration;
+			speed = FixedMath.min(FixedMath.max(speed, reverseSpeed), stepTopSpeed);
+		} else if (speed > cornerSpeed)
+			speed = FixedMath.div(speed, cornerBrake);
 		else {
-			drift += steerH * gainV;
-			drift = FixedMath.min(FixedMath.max(drift, gainZ), gainA);
+			speed += throttle * acceleration;
+			speed = FixedMath.min(FixedMath.max(speed, reverseSpeed), cornerSpeed);
 		}
 
-		velocity.posX += FixedMath.div(FixedMath.mul(FixedMath.cos(angle >> 16), drift) - velocity.posX, limitL);
-		velocity.posY += FixedMath.div(FixedMath.mul(FixedMath.sin(angle >> 16), drift) - velocity.posY, limitL);
+		velocity.posX += FixedMath.div(FixedMath.mul(FixedMath.cos(angle >> 16), speed) - velocity.posX, stepInertia);
+		velocity.posY += FixedMath.div(FixedMath.mul(FixedMath.sin(angle >> 16), speed) - velocity.posY, stepInertia);
 
-		if (steerI != 0) {
+		if (turn != 0) {
 			if (stepCount > 1)
-				angle += steerI * (FixedMath.mul(gainX, drift) >> 1);
+				angle += turn * (FixedMath.mul(steering, speed) >> 1);
 			else
-				angle += steerI * FixedMath.mul(gainX, drift);
+				angle += turn * FixedMath.mul(steering, speed);
 		}
 
 		if (stepCount < 2)
-			drift = FixedMath.mul(drift, rateG);
+			speed = FixedMath.mul(speed, friction);
 		else
-			drift = FixedMath.mul(drift, maxSpeed);
+			speed = FixedMath.mul(speed, maxSpeed);
 
-		if (FixedMath.abs(drift) < gainV / 2)
-			drift = 0;
+		if (FixedMath.abs(speed) < acceleration / 2)
+			speed = 0;
 
 		lastPosition.copyFrom(position);
 		position.posX += velocity.posX >> 3;
@@ -177,22 +177,22 @@ public final class Vehicle implements Measurer {
 		tag = m2;
 	}
 
-	public final void reset(FixedVector2 start, int side, int group, int offset2) {
+	public final void reset(FixedVector2 start, int angle, int frameCount, int offset) {
 		setPosition(start);
-		this.angle = side;
-		this.frameCount = group;
-		this.offset = offset2;
+		this.angle = angle;
+		this.frameCount = frameCount;
+		this.offset = offset;
 		prevStep = -1;
 		stepCount = 0;
 		lastStep = -1;
 		stopped = false;
-		energy = 0;
-		fatigue = 0;
-		groupId = -1;
+		coins = 0;
+		progress = 0;
+		finishPlace = -1;
 		cacheN = 0;
 		cacheO = 0;
 		pulse = 0;
-		drift = 0;
+		speed = 0;
 		cooldown = 0;
 		forward = false;
 		mode = 0;
@@ -208,12 +208,12 @@ public final class Vehicle implements Measurer {
 		velocity.set(0, 0);
 		targetIndex = -1;
 		previousIndex = -1;
-		phase = 0;
+		lapsDone = 0;
 	}
 
-	public final void setRates(int normal, int boosted) {
-		rate = normal;
-		rateG = boosted;
+	public final void setRates(int inertia, int friction) {
+		this.inertia = inertia;
+		this.friction = friction;
 	}
 
 	public final boolean collide(Vehicle other) {
@@ -224,9 +224,9 @@ public final class Vehicle implements Measurer {
 				scratch.scaleInverse(dist);
 				int closing = velocity.dot(scratch) - other.velocity.dot(scratch);
 				if (closing <= 0) {
-					scratch.scale(3 * closing / (maxTurn + other.maxTurn));
-					velocity.subtract(scratch.posX * other.maxTurn, scratch.posY * other.maxTurn);
-					other.velocity.translate(scratch.posX * maxTurn, scratch.posY * maxTurn);
+					scratch.scale(3 * closing / (weight + other.weight));
+					velocity.subtract(scratch.posX * other.weight, scratch.posY * other.weight);
+					other.velocity.translate(scratch.posX * weight, scratch.posY * weight);
 				}
 			}
 			scratch.setDifference(position, other.position);
@@ -246,7 +246,7 @@ public final class Vehicle implements Measurer {
 					scratch.scaleInverse(dist);
 					int closing = velocity.dot(scratch);
 					if (closing <= 0) {
-						scratch.scale(3 * closing / (maxTurn + radius));
+						scratch.scale(3 * closing / (weight + radius));
 						velocity.subtract(scratch.posX * radius, scratch.posY * radius);
 					}
 				}
@@ -261,13 +261,13 @@ public final class Vehicle implements Measurer {
 
 	public final int measure(Object other) {
 		Vehicle v = (Vehicle) other;
-		if (v.groupId >= 0) {
-			if (groupId >= 0)
-				return groupId - v.groupId;
+		if (v.finishPlace >= 0) {
+			if (finishPlace >= 0)
+				return finishPlace - v.finishPlace;
 			return 1;
 		}
-		if (groupId >= 0)
+		if (finishPlace >= 0)
 			return -1;
-		return v.fatigue - fatigue;
+		return v.progress - progress;
 	}
 }

@@ -48,7 +48,7 @@ public class OptionsTest
 		assertEquals(11, Harness.state());
 		assertEquals(2, settings()[1]);
 		Object kart = ((Object[]) Harness.field(Harness.field(canvas, "session"), "karts"))[0];
-		assertEquals("hard steers within 4", 4, Harness.field(kart, "thresholdD"));
+		assertEquals("hard steers within 4", 4, Harness.field(kart, "rightTolerance"));
 		Harness.softKey(Harness.RIGHT_SOFT);
 		openOption(0);
 		assertEquals("the stored choice is selected again", 2, selected());
