@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends VibratingCanvas implements Runnable
 {
 
-    // ---- Fields ----
     private final MIDlet midlet;
     private final boolean fixedWidth;
     private final boolean fixedHeight;
@@ -35,7 +34,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private int menuOffset;
     public boolean running = true;
     private final StateBuffer keyState;
-    private final StateBuffer tapState;
+    private final StateBuffer ghostKeys;
     private final byte[] scratch = new byte[3416-24];
     private boolean[] trialFlags = new boolean[10];
     private final int leftSoftKey;
@@ -46,7 +45,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private boolean leftPressed = false;
     private boolean rightPressed = false;
 
-    private final int[] keyHistory = new int[8];
+    private final int[] slotKeys = new int[8];
     private SpriteLayer screenBuffer;
     private ScrollView board;
     private TiledMapView layerA;
@@ -75,7 +74,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private Renderable fadeEffect = new FadeEffect(0, 1);
     private Renderable fadeInEffect = new FadeEffect(1);
 
-    private Renderable shakeEffect = new BlinkEffect(1);
+    private Renderable blinkEffect = new BlinkEffect(1);
     private Renderable flashEffect = new ColorEffect(0, 1, 2);
 
     private Renderable dimEffect = new ColorEffect(0, 1, 1);
@@ -102,8 +101,8 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private int menuChoice = 0;
     private int page = 0;
     private int index = 0;
-    private int timerA = 0;
-    private int timerB = 0;
+    private int countdownFrames = 0;
+    private int driver = 0;
 
     private int maxLevel = 8;
     private boolean unlockedAll = false;
@@ -121,25 +120,25 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private long stateStart;
     private int frameCounter;
 
-    private int timer = 0;
+    private int shownSecond = 0;
 
     private boolean[] slotDone = new boolean[8];
     private int processed = 0;
 
-    private final int[] keyFrames = new int[10];
-    private final byte[][] levelData = new byte[10][10];
+    private final int[] raceState = new int[10];
+    private final byte[][] drivers = new byte[10][10];
 
 
     private final SoundPlayer sound;
-    private boolean paused = false;
-    private int pauseTicks = 0;
+    private boolean demo = false;
+    private int demoTicks = 0;
     private final byte[] settings = new byte[9];
 
     private final Strings strings;
     private int keyCombo = 1;
     private boolean extraUnlock = false;
     // Points for each finishing place
-    private final int[] slotDelays = new int[8];
+    private final int[] placePoints = new int[8];
 
     private final char[][] percentLabels = new char[9][];
 
@@ -149,9 +148,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private final char[] numberChars = new char[2];
 
     private int score = 0;
-    private final int[][] keyScores = new int[3][4];
+    private final int[][] cupScores = new int[3][4];
 
-    private final int[][] finishTimes = new int[3][10];
+    private final int[][] bestPlaces = new int[3][10];
     private TextBlock rowA = null;
 
     private TextBlock rowB = null;
@@ -233,7 +232,6 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
       return number;
     }
 
-    // ---- Layout helpers ----
     private char[] getLocale() {
         String props = getAppProperty("Default-Locale");
         if (props == null) props = getAppProperty("microedition.locale");
@@ -241,10 +239,6 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
       char[] chars = props.toLowerCase().toCharArray();
         return chars;
     }
-    // ---------------------------------------------------------------------
-    // Canvas Lifecycle & Setup
-    // ---------------------------------------------------------------------
-
     /**
      * Handles the device screen size changes.
      * Recalculates all layout coordinates based on the new dimensions.
@@ -366,7 +360,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         rightHint.align(gridWidth - 2, gridHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         bottomHint = new TextBlock(smallFont, 1).setChar('\u2416');
         bottomHint.align(gridWidth, gridHeight + 1, Graphics.BASELINE | Graphics.RIGHT);
-        hintIcon = new TextBlock(smallFont, 1).setChar('\u2400').setPainter(shakeEffect);
+        hintIcon = new TextBlock(smallFont, 1).setChar('\u2400').setPainter(blinkEffect);
         hintIcon.align(centerX, threeQuarterHeight, Graphics.BASELINE | Graphics.HCENTER);
         backIcon = new TextBlock(largeFont, 1)
         .setChar('[').setPainter(flashEffect);
@@ -498,7 +492,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
       }
         flashEffect.tick();
         dimEffect.tick();
-        shakeEffect.tick();
+        blinkEffect.tick();
         if (markersShown)
         {
             for (int i = 0; i < 4; i++)
@@ -549,10 +543,6 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         screenBuffer.add(label);
     }
 
-    // ---------------------------------------------------------------------
-    // Input Event Handlers
-    // ---------------------------------------------------------------------
-
     /**
      * Draws the screen buffer (or the loading text before resources
      * exist) and blacks out the borders around the play area.
@@ -592,13 +582,13 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
      * Loads preferences and strings, reads the descriptor overrides
      * and restores saved records.
      */
-    public MainCanvas(int rows, int cols, MIDlet midlet)
+    public MainCanvas(int width, int height, MIDlet midlet)
         throws IOException
     {
         super(midlet);
         this.midlet = midlet;
         keyState = new StateBuffer(2880);
-        tapState = new StateBuffer(2880);
+        ghostKeys = new StateBuffer(2880);
         loadRecord("prefs", settings);
         strings = new Strings("/st.dat");
         totalCount = strings.count;
@@ -611,10 +601,10 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             strings.setLocale(settings[4]);
         }
         loadRenderDefaults(false);
-        fixedWidth = rows >= 96;
-        fixedHeight = cols >= 54;
-        if (fixedWidth) gridWidth = rows;
-        if (fixedHeight) gridHeight = cols;
+        fixedWidth = width >= 96;
+        fixedHeight = height >= 54;
+        if (fixedWidth) gridWidth = width;
+        if (fixedHeight) gridHeight = height;
         centerTextX = getWidth() / 2;
         centerTextY = getHeight() / 3;
         helpLines = strings.lines(93);
@@ -633,20 +623,20 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         }
         ByteCodec.readBooleans(loadRecord("trials", new byte[10]), 0, trialFlags, 10);
         ByteCodec.readShorts(loadRecord("best", new byte[2 * 10]), 0, bestTimes, 10);
-        ByteCodec.readBytes2D(loadRecord("keys", new byte[3 * 4]), 0, keyScores, 3, 4);
+        ByteCodec.readBytes2D(loadRecord("keys", new byte[3 * 4]), 0, cupScores, 3, 4);
         for (int i = 0; i < 3; i++) checkUnlock(i);
-        ByteCodec.readBytes2D(loadRecord("finish", new byte[3 * 10]), 0, finishTimes, 3, 10);
+        ByteCodec.readBytes2D(loadRecord("finish", new byte[3 * 10]), 0, bestPlaces, 3, 10);
         for (int i = 0; i < 8; i++)
             for (int j = 0; j < 14; j++)
                 slotLabels[i][j] = ' ';
-        int delay = 9;
+        int points = 9;
         // Each place earns two thirds of the points of the one before
         for (int i = 0; i < 8; i++)
         {
-            slotDelays[i] = delay;
-            if ((delay = delay * 2 / 3) < 0)
+            placePoints[i] = points;
+            if ((points = points * 2 / 3) < 0)
             {
-                delay = 0;
+                points = 0;
             }
         }
         for (int i = 0; i < 9; i++)
@@ -751,7 +741,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     /**
      * Shows the level chooser with its header and track symbols.
      */
-    private void showMainMenu()
+    private void showDriverSelect()
     {
         showScreen(strings.label(15), false, true, true, false);
         titleRow = smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null;
@@ -785,8 +775,8 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         cursorMenu.mapIndex(8, -1).mapIndex(9, 8).mapIndex(10, 9).mapIndex(11, -1);
         cursorMenu.align(centerX, centerY + 4, Graphics.TOP | Graphics.HCENTER);
         cursorMenu.init();
-        updateHeader(timerB);
-        cursorMenu.select(timerB).refresh();
+        updateHeader(driver);
+        cursorMenu.select(driver).refresh();
         screenBuffer.add(cursorMenu);
     }
 
@@ -867,9 +857,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             labelRow.clear();
         }
         titleRow.align(hud.width / 2, 0, Graphics.TOP | Graphics.HCENTER);
-        symbolRows[0].setTextRange(symbolsA, 0, levelData[level][9] + 2);
-        symbolRows[1].setTextRange(symbolsB, 0, levelData[level][8] + 2);
-        symbolRows[2].setTextRange(symbolsC, 0, levelData[level][7] + 2);
+        symbolRows[0].setTextRange(symbolsA, 0, drivers[level][9] + 2);
+        symbolRows[1].setTextRange(symbolsB, 0, drivers[level][8] + 2);
+        symbolRows[2].setTextRange(symbolsC, 0, drivers[level][7] + 2);
     }
 
     private static void setSuperscript(char[] r, int i, int digit)
@@ -923,7 +913,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     /**
      * Starts a race on the track view with the in-race pause menu prepared.
      */
-    private void showLevel(boolean ghost, int players, boolean race, boolean rivals)
+    private void startRace(boolean ghost, int players, boolean race, boolean rivals)
         throws IOException
     {
         session.ghost = ghost;
@@ -943,7 +933,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
 
     private void drawSlot(int slot)
     {
-        setSuperscript(rowText, 0, finishTimes[settings[1]][slot] - 1);
+        setSuperscript(rowText, 0, bestPlaces[settings[1]][slot] - 1);
         rowText[11] = trialFlags[slot] ? '\uff4c' : '\u2003';
         rowA.setText(painter.formatValue(rowText, 2, bestTimes[slot], 0xff10));
         rowB.setPainter(bestTimes[slot] > 0 ? dimEffect : null);
@@ -955,37 +945,37 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private void updateRace(boolean updatePainter, boolean encodeGrid,
                             boolean updateSecond)
     {
-        if (timerA > -16 && countdown(updatePainter))
+        if (countdownFrames > -16 && countdown(updatePainter))
         {
             slotDone[current] = (encodeGrid ? keyState.writeByte() : keyState.flags) != 0;
             if (updateSecond)
             {
-                slotDone[1] = tapState.readByte() != 0;
+                slotDone[1] = ghostKeys.readByte() != 0;
             }
         }
-        session.readState(keyFrames, current);
-        if (keyFrames[2] != lastIndex)
+        session.readState(raceState, current);
+        if (raceState[2] != lastIndex)
         {
             recordTime();
         }
-        if (keyFrames[2] < 3)
+        if (raceState[2] < 3)
         {
-            if (timerA <= 0)
+            if (countdownFrames <= 0)
             {
-                updateSlot(current, keyFrames[2], encodeGrid ? keyState.writeByte() : keyState.flags);
-                if (paused)
+                updateSlot(current, raceState[2], encodeGrid ? keyState.writeByte() : keyState.flags);
+                if (demo)
                 {
-                    keyHistory[current] = -1;
+                    slotKeys[current] = -1;
                 }
-                if (updateSecond) updateSlot(1, session.query(2, 1), tapState.readByte());
-                session.applyKeys(keyHistory, !updateSecond);
+                if (updateSecond) updateSlot(1, session.query(2, 1), ghostKeys.readByte());
+                session.applyKeys(slotKeys, !updateSecond);
             }
             session.setPhase(0);
         }
         else
         {
-            keyHistory[0] = -1;
-            if (updateSecond) keyHistory[1] = -1;
+            slotKeys[0] = -1;
+            if (updateSecond) slotKeys[1] = -1;
             goState(33);
         }
         checkBonus();
@@ -1001,22 +991,22 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
      */
     private void updateSlot(int slot, int result, int value)
     {
-        if (slotDone[slot] && timerA < -4)
+        if (slotDone[slot] && countdownFrames < -4)
         {
             slotDone[slot] = false;
         }
         if (result < 3)
         {
-            keyHistory[slot] = value;
+            slotKeys[slot] = value;
             if (slotDone[slot])
             {
-                keyHistory[slot] = 0;
+                slotKeys[slot] = 0;
                 return;
             }
         }
         else
         {
-            keyHistory[slot] = -1;
+            slotKeys[slot] = -1;
         }
     }
 
@@ -1025,12 +1015,12 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
      */
     private void checkBonus()
     {
-        int bits = keyFrames[5];
+        int bits = raceState[5];
         if (vibrateOn && (bits & 0x3) != 0)
         {
             vibrate(120);
         }
-        if (keyFrames[6] == 0 && keyFrames[7] == current && keyFrames[8] == 0)
+        if (raceState[6] == 0 && raceState[7] == current && raceState[8] == 0)
         {
             sound.setTempo(150000, 64);
         }
@@ -1041,23 +1031,23 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
      */
     private boolean countdown(boolean startPainter)
     {
-        int second = (timerA + 16 - 1) / 16;
-        if (timer != second)
+        int second = (countdownFrames + 16 - 1) / 16;
+        if (shownSecond != second)
         {
-            timer = second;
-            showDigit((char)(48 + second), second == 0 ? shakeEffect : null);
+            shownSecond = second;
+            showDigit((char)(48 + second), second == 0 ? blinkEffect : null);
         }
-        if (timerA <= 0 && startPainter)
+        if (countdownFrames <= 0 && startPainter)
         {
             painter.setStarted(true);
         }
-        shakeEffect.tick();
-        timerA--;
-        if (timerA <= -16)
+        blinkEffect.tick();
+        countdownFrames--;
+        if (countdownFrames <= -16)
         {
             screenBuffer.remove(digitGlyph);
         }
-        if (timerA != 2)
+        if (countdownFrames != 2)
         {
             return false;
         }
@@ -1083,13 +1073,13 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             painter.setBest(time);
             bestTimes[index] = time;
         }
-        lastIndex = keyFrames[2];
+        lastIndex = raceState[2];
     }
 
     private void resetRound()
     {
-        timerA = 48;
-        timer = Integer.MAX_VALUE;
+        countdownFrames = 48;
+        shownSecond = Integer.MAX_VALUE;
         processed = 0;
         lastIndex = 0;
         for (int i = 0; i < 8; i++)
@@ -1118,7 +1108,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         if (trial != 0)
         {
           int pos = 0;
-          scratch[pos++] = (byte)timerB;
+          scratch[pos++] = (byte)driver;
           scratch[pos++] = 3;
           for (int i = 0; i < 3; i++)
           {
@@ -1137,7 +1127,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     private void checkUnlock(int row)
     {
         int sum = 0;
-        for (int i = 0; i < 4; i++) sum = sum + keyScores[row][i];
+        for (int i = 0; i < 4; i++) sum = sum + cupScores[row][i];
         if (sum >= 9 * 5)
         {
             switch (row)
@@ -1162,10 +1152,6 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
             unlockedAll = true;
         }
     }
-
-    // ---------------------------------------------------------------------
-    // State Machine & Logic Engine
-    // ---------------------------------------------------------------------
 
     /**
      * Handles confirm and back keys; also tracks the secret key sequence.
@@ -1289,7 +1275,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         break;
                     }
                 case 8:
-                    showMainMenu();
+                    showDriverSelect();
                     break;
                 case 9:
                     {
@@ -1312,7 +1298,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         page = 0;
                         index = 0;
                         labelA = smallGlyphCount < 8 ? smallGlyphs[smallGlyphCount++] : null;
-                        labelA.setText(setTwoDigits(keyChars, 2, keyScores[settings[1]][page]))
+                        labelA.setText(setTwoDigits(keyChars, 2, cupScores[settings[1]][page]))
                         .align(gridWidth - rightHint.width - 6, gridHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                         screenBuffer.add(labelA);
                         break;
@@ -1500,9 +1486,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 27:
                     resetAndClear();
                     resetRound();
-                    slotsA[0].configure(timerB, true, 7);
+                    slotsA[0].configure(driver, true, 7);
                     Slot.assign(slotsA, 1, maxLevel, 8);
-                    showLevel(false, 8, true, true);
+                    startRace(false, 8, true, true);
                     break;
                 case 28:
                     resetAndClear();
@@ -1513,25 +1499,25 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     }
                     else
                     {
-                        slotsA[0].configure(timerB, true, 7);
+                        slotsA[0].configure(driver, true, 7);
                         Slot.assign(slotsA, 1, maxLevel, 8);
                         score = 0;
                     }
-                    showLevel(false, 8, true, true);
+                    startRace(false, 8, true, true);
                     break;
                 case 29:
                     resetAndClear();
                     resetRound();
-                    slotsA[0].configure(timerB, true, -1);
+                    slotsA[0].configure(driver, true, -1);
                     if (trialFlags[index])
                     {
                         loadRecord("trial-" + index, scratch);
                         slotsA[1].configure(scratch[0], true, -1);
-                        tapState.readFrom(scratch, 8);
+                        ghostKeys.readFrom(scratch, 8);
                     }
-                    showLevel(trialFlags[index], trialFlags[index] ? 2 : 1, false, false);
+                    startRace(trialFlags[index], trialFlags[index] ? 2 : 1, false, false);
                     keyState.rewind();
-                    tapState.rewind();
+                    ghostKeys.rewind();
                     break;
                 case 30:
                     {
@@ -1593,10 +1579,10 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         textBoxB.init();
                         screenBuffer.add(textBoxB);
                         rank = session.query(1, current);
-                        int best = finishTimes[settings[1]][index];
+                        int best = bestPlaces[settings[1]][index];
                         if (best == 0 || best > rank)
                         {
-                            finishTimes[settings[1]][index] = rank + 1;
+                            bestPlaces[settings[1]][index] = rank + 1;
                         }
                         if (rank < 4)
                         {
@@ -1615,7 +1601,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 36:
                     for (int i = 0; i < 8; i++)
                     {
-                        slotsA[session.slotAt(i)].addScore(slotDelays[i]);
+                        slotsA[session.slotAt(i)].addScore(placePoints[i]);
                     }
                     ItemSorter.sort(slotsB);
                     textBoxB.reset();
@@ -1674,9 +1660,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         }
                         if (place == 0)
                         {
-                            if (keyScores[settings[1]][page] < score)
+                            if (cupScores[settings[1]][page] < score)
                             {
-                                keyScores[settings[1]][page] = score;
+                                cupScores[settings[1]][page] = score;
                             }
                             checkUnlock(settings[1]);
                         }
@@ -1749,7 +1735,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         {
                             for (int i = 0; i < 10; i++)
                             {
-                                input.readFully(levelData[i]);
+                                input.readFully(drivers[i]);
                             }
                             loadMap:
                             {
@@ -1769,7 +1755,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                                 }
                                 mapBase = new TileMap(gridWidth, gridHeight, settings[6], input, true);
                             }
-                            session = new Session(mapBase, painter, levelData);
+                            session = new Session(mapBase, painter, drivers);
                             goState(5);
                             applySettings();
                             break;
@@ -1785,18 +1771,18 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 6:
                     {
                         updateKeys(listMenuA, true);
-                        if (paused)
+                        if (demo)
                         {
                             if (!keyState.hasFlag(0x100) && !rightPressed)
                             {
-                                pauseTicks--;
-                                if (pauseTicks < 0)
+                                demoTicks--;
+                                if (demoTicks < 0)
                                 {
                                     goState(7);
                                 }
                                 break;
                             }
-                            paused = false;
+                            demo = false;
                             break;
                         }
                         if (pressed(0))
@@ -1827,7 +1813,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 7:
                     {
                         updateKeys(listMenuA, true);
-                        if (paused)
+                        if (demo)
                         {
                             menuChoice = 27;
                             goState(8);
@@ -1861,18 +1847,18 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 8:
                     {
                         updateKeys(cursorMenu, true);
-                        if (paused)
+                        if (demo)
                         {
-                            timerB = FixedMath.randomScaled(10);
+                            driver = FixedMath.randomScaled(10);
                             goState(9);
                             break;
                         }
-                        if (timerB != cursorMenu.getSelected())
+                        if (driver != cursorMenu.getSelected())
                         {
-                            timerB = cursorMenu.getSelected();
-                            updateHeader(timerB);
+                            driver = cursorMenu.getSelected();
+                            updateHeader(driver);
                         }
-                        if (pressed(7) && timerB < maxLevel)
+                        if (pressed(7) && driver < maxLevel)
                         {
                             goState(9);
                         }
@@ -1881,9 +1867,9 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                 case 9:
                     {
                         updateKeys(listMenuA, true);
-                        if (paused)
+                        if (demo)
                         {
-                            pauseTicks = 128;
+                            demoTicks = 128;
                             index = FixedMath.randomScaled(10);
                             page = index / 3;
                             goState(31);
@@ -1891,7 +1877,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         }
                         labelA.setText(setTwoDigits(
                             keyChars, 2,
-                            keyScores[settings[1]][listMenuA.getSelected()]));
+                            cupScores[settings[1]][listMenuA.getSelected()]));
                         pickedFlag = true;
                         if (pressed(menuChoice == 40 ? 44 : 8))
                         {
@@ -1962,7 +1948,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                                     goState(20);
                                     break;
                                 case 6:
-                                    paused = true;
+                                    demo = true;
                                     goState(7);
                                     break;
                                 default:
@@ -2028,8 +2014,8 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         }
                         for (int i = 0; i < 3; i++)
                         {
-                            for (int j = 0; j < 4; j++) keyScores[i][j] = 0;
-                            for (int j = 0; j < 10; j++) finishTimes[i][j] = 0;
+                            for (int j = 0; j < 4; j++) cupScores[i][j] = 0;
+                            for (int j = 0; j < 10; j++) bestPlaces[i][j] = 0;
                         }
                         goState(11);
                     }
@@ -2105,12 +2091,12 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     break;
                 case 27:
                     updateRace(true, false, false);
-                    if (paused)
+                    if (demo)
                     {
-                        pauseTicks--;
-                        if (pauseTicks < 0)
+                        demoTicks--;
+                        if (demoTicks < 0)
                         {
-                            pauseTicks = 128;
+                            demoTicks = 128;
                             goState(34);
                             session.nextRound();
                         }
@@ -2147,7 +2133,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     if (pickedFlag) goState(32);
                     break;
                 case 32:
-                    if (!paused && !keyState.hasFlag(0x30) && !leftPressed && frameCounter-- >= 0)
+                    if (!demo && !keyState.hasFlag(0x30) && !leftPressed && frameCounter-- >= 0)
                     {
                         break;
                     }
@@ -2160,7 +2146,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         case 40:
                             break;
                         default:
-                            session.applyKeys(keyHistory, true);
+                            session.applyKeys(slotKeys, true);
                             break;
                     }
                     session.setPhase(1);
@@ -2193,7 +2179,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                             case 40:
                                 break;
                             default:
-                                session.applyKeys(keyHistory, true);
+                                session.applyKeys(slotKeys, true);
                                 break;
                         }
                         session.setPhase(2);
@@ -2221,13 +2207,13 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         layerC.scrollBy(-1, 0);
                         flashEffect.tick();
                         noneEffect.tick();
-                        if (paused)
+                        if (demo)
                         {
                             textBoxB.updateSub();
-                            pauseTicks--;
-                            if (pauseTicks < 0)
+                            demoTicks--;
+                            if (demoTicks < 0)
                             {
-                                pauseTicks = 16;
+                                demoTicks = 16;
                                 goState(6);
                             }
                             break;
@@ -2251,7 +2237,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         break;
                     }
                 case 35:
-                    session.applyKeys(keyHistory, true);
+                    session.applyKeys(slotKeys, true);
                     session.setPhase(2);
                     rank = (80 - frameCounter) / 2;
                     if (rank < 8 && (80 - frameCounter) % 2 == 0)
@@ -2259,7 +2245,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                         int slot = session.slotAt(rank);
                         formatScoreLabel(slotLabels[rank], rank,
                             slotsA[slot].level, false, slotsA[slot].score,
-                            slotDelays[rank]);
+                            placePoints[rank]);
                         textBoxB.updateFlags();
                     }
                     layerC.scrollBy(-1, 0);
@@ -2273,7 +2259,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
                     goState(36);
                     break;
                 case 36:
-                    session.applyKeys(keyHistory, true);
+                    session.applyKeys(slotKeys, true);
                     session.setPhase(1);
                     rank = (80 - frameCounter) / 2;
                     if (rank < 8 && (80 - frameCounter) % 2 == 0)
@@ -2375,7 +2361,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
     saveRecord("prefs", settings);
     saveRecord("trials", ByteCodec.writeBooleans(new byte[10], 0, trialFlags, 10));
     saveRecord("best", ByteCodec.writeShorts(new byte[2 * 10], 0, bestTimes, 10));
-    saveRecord("keys", ByteCodec.writeBytes2D(new byte[3 * 4], 0, keyScores, 3, 4));
-    saveRecord("finish", ByteCodec.writeBytes2D(new byte[3 * 10], 0, finishTimes, 3, 10));
+    saveRecord("keys", ByteCodec.writeBytes2D(new byte[3 * 4], 0, cupScores, 3, 4));
+    saveRecord("finish", ByteCodec.writeBytes2D(new byte[3 * 10], 0, bestPlaces, 3, 10));
    }
 }

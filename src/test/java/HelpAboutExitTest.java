@@ -92,7 +92,7 @@ public class HelpAboutExitTest
 		MainCanvas canvas = Harness.toMainMenu();
 		((byte[]) Harness.field(canvas, "settings"))[1] = 2;
 		((int[]) Harness.field(canvas, "bestTimes"))[7] = 1234;
-		((int[][]) Harness.field(canvas, "keyScores"))[2][1] = 21;
+		((int[][]) Harness.field(canvas, "cupScores"))[2][1] = 21;
 		for (int i = 0; i < 4; i++) {
 			Harness.press(Canvas.DOWN);
 		}
@@ -111,6 +111,6 @@ public class HelpAboutExitTest
 		MainCanvas again = new MainCanvas(0, 0, Harness.midlet);
 		assertEquals(2, ((byte[]) Harness.field(again, "settings"))[1]);
 		assertEquals(1234, ((int[]) Harness.field(again, "bestTimes"))[7]);
-		assertEquals(21, ((int[][]) Harness.field(again, "keyScores"))[2][1]);
+		assertEquals(21, ((int[][]) Harness.field(again, "cupScores"))[2][1]);
 	}
 }

@@ -108,7 +108,7 @@ public class MenuRulesTest
 	public void cupCoinsUnlockDriversAndTheFourthCup() throws Exception
 	{
 		MainCanvas canvas = Harness.canvas;
-		int[][] scores = (int[][]) Harness.field(canvas, "keyScores");
+		int[][] scores = (int[][]) Harness.field(canvas, "cupScores");
 		scores[1][0] = 30;
 		scores[1][1] = 14;
 		canvas.stop();

@@ -23,7 +23,7 @@ public class RaceMenusTest
 		assertEquals(1, ((CursorMenu) Harness.field(canvas, "cursorMenu")).getSelected());
 		assertTrue("the name follows the cursor", name.width != firstWidth);
 		Harness.press(Canvas.UP);
-		assertEquals("up from the top row wraps to a locked driver", 8, Harness.field(canvas, "timerB"));
+		assertEquals("up from the top row wraps to a locked driver", 8, Harness.field(canvas, "driver"));
 		Harness.press(Canvas.FIRE);
 		assertEquals("a locked driver can't be chosen", 8, Harness.state());
 		Harness.softKey(Harness.RIGHT_SOFT);
@@ -33,7 +33,7 @@ public class RaceMenusTest
 		Harness.press(Canvas.DOWN);
 		Harness.press(Canvas.FIRE);
 		assertEquals("the cup", 9, Harness.state());
-		assertEquals(1, Harness.field(canvas, "timerB"));
+		assertEquals(1, Harness.field(canvas, "driver"));
 		assertEquals(Harness.label(29) + "|" + Harness.label(30) + "|" + Harness.label(31) + "|" + Harness.label(27), Harness.items("listMenuA"));
 		Harness.press(Canvas.UP);
 		assertEquals("the list doesn't wrap", 0, ((ListMenu) Harness.field(canvas, "listMenuA")).getSelected());

@@ -31,7 +31,7 @@ public class RacesTest
 		MainCanvas canvas = Harness.startRace(0);
 		assertEquals(27, Harness.state());
 		byte[] settings = (byte[]) Harness.field(canvas, "settings");
-		int before = ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0];
+		int before = ((int[][]) Harness.field(canvas, "bestPlaces"))[settings[1]][0];
 		Harness.driveUntil(33);
 		Session session = session();
 		assertEquals("the player has done three laps", 3, session.query(2, 0));
@@ -45,7 +45,7 @@ public class RacesTest
 		assertEquals(8, session.count);
 		assertEquals(0, session.slotAt(place));
 		assertEquals(6, Harness.state());
-		assertEquals("the best place is kept", before == 0 ? place + 1 : Math.min(before, place + 1), ((int[][]) Harness.field(canvas, "finishTimes"))[settings[1]][0]);
+		assertEquals("the best place is kept", before == 0 ? place + 1 : Math.min(before, place + 1), ((int[][]) Harness.field(canvas, "bestPlaces"))[settings[1]][0]);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class RacesTest
 		assertEquals("the cup's coins", coins, Harness.field(canvas, "score"));
 		Slot[] standings = (Slot[]) Harness.field(canvas, "slotsB");
 		byte[] settings = (byte[]) Harness.field(canvas, "settings");
-		int kept = ((int[][]) Harness.field(canvas, "keyScores"))[settings[1]][0];
+		int kept = ((int[][]) Harness.field(canvas, "cupScores"))[settings[1]][0];
 		assertEquals("the winner's coins are kept as the cup's score", standings[0].id == 0 ? coins : 0, kept);
 		Harness.press(Canvas.FIRE);
 		assertEquals(6, Harness.state());
