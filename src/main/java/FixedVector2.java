@@ -18,7 +18,6 @@ public final class FixedVector2 implements Measurer
 		tmp4 = new FixedVector2();
 		leftIntersections = new int[128];
 		rightIntersections = new int[128];
-		new FixedVector2();
 	}
 
 	public FixedVector2() {}

@@ -9,9 +9,9 @@ public final class LayeredTileMap extends TileLayer
 	protected final int layerCount;
 	protected final short[][][] layerTiles;
 
-	public LayeredTileMap(int w, int h, int tileWidth, int tileHeight, int layerCount, Image img, AnimatedTile[] anims, boolean legacyFormat, TileAnimator bits, boolean async)
+	public LayeredTileMap(int w, int h, int tileWidth, int tileHeight, int layerCount, Image img, AnimatedTile[] anims, boolean legacyFormat, TileAnimator linked, boolean async)
 	{
-		super(w, h, tileWidth, tileHeight, img, anims, legacyFormat, bits, async);
+		super(w, h, tileWidth, tileHeight, img, anims, legacyFormat, linked, async);
 		this.layerCount = layerCount;
 		layerTiles = new short[layerCount][h][w];
 	}
@@ -32,12 +32,12 @@ public final class LayeredTileMap extends TileLayer
 		int w = in.readUnsignedByte();
 		int h = in.readUnsignedByte();
 		// a zero byte means the tiles are stored as single bytes
-		boolean flag = in.readByte() == 0;
+		boolean byteTiles = in.readByte() == 0;
 		for (int dy = 0; dy < h; dy++) {
 			int y = wrapY(dy + topRow);
 			for (int dx = 0; dx < w; dx++) {
 				int x = wrapX(dx);
-				if (flag) {
+				if (byteTiles) {
 					setTile(layer, x, y, in.readUnsignedByte());
 				} else {
 					setTile(layer, x, y, in.readUnsignedShort());

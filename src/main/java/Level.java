@@ -97,7 +97,7 @@ public final class Level extends MapBase {
     /** Baseline Y for the parallax band. */
     private final int baseY;
     /** Last rendered angle, to detect motion. */
-    private int lastPhase = 0;
+    private int lastAngle = 0;
 
     /**
      * Loads a Mode7 level.
@@ -527,9 +527,9 @@ public final class Level extends MapBase {
 
         // Project sprites onto the grid.
         for (int k = spriteCount - 1; k >= 0; k--) {
-            SpriteEntry sprite;
-            (sprite = sprites[k]).parentIndex = sprites[k].posX >> 21;
-            sprite.direction = sprites[k].posY >> 21;
+            SpriteEntry sprite = sprites[k];
+            sprite.cellX = sprite.posX >> 21;
+            sprite.cellY = sprite.posY >> 21;
             sprite.closed = false;
         }
 
@@ -589,7 +589,7 @@ public final class Level extends MapBase {
                 // priority added to the one set by init.
                 for (int s = spriteCount - 1; s >= 0; s--) {
                     SpriteEntry sprite = sprites[s];
-                    if (gridX == sprite.parentIndex && gridY == sprite.direction) {
+                    if (gridX == sprite.cellX && gridY == sprite.cellY) {
                         sprite.closed = true;
                         spriteSlots[slotCount].init(sprite.index, sprite.posX - x, sprite.posY - y, sprite.steps, true);
                         spriteSlots[slotCount].priority += sprite.priority;
@@ -640,7 +640,7 @@ public final class Level extends MapBase {
         byte delta;
         // The byte cast wraps the difference into -128..127. Example: angle 2 after 254 gives
         // (byte)-252 = 4. Layer n scrolls n+1 times that amount.
-        if ((delta = (byte) (angle - lastPhase)) != 0) {
+        if ((delta = (byte) (angle - lastAngle)) != 0) {
             for (int layer = 0; layer < layerCount; layer++) {
                 if (layers[layer] != null) {
                     layers[layer].scrollBy(delta * (layer + 1), 0);
@@ -648,7 +648,7 @@ public final class Level extends MapBase {
             }
         }
 
-        lastPhase = angle;
+        lastAngle = angle;
     }
 
     /**
@@ -778,7 +778,7 @@ public final class Level extends MapBase {
         return true;
     }
 
-    public final int getLayerCount() {
+    public final int getCameraDistance() {
         return 56;
     }
 

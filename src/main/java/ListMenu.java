@@ -32,7 +32,7 @@ public final class ListMenu extends ListMenu2
 	{
 		selected = 0;
 		for (int i = 0; i < visibleCount; i++) {
-			items[i].setPainter((Renderable) null);
+			items[i].setPainter(null);
 		}
 		items[0].setPainter(selectedAnimation);
 
@@ -69,7 +69,7 @@ public final class ListMenu extends ListMenu2
 
 	public final void select(int value)
 	{
-		items[selected - scroll].setPainter((Renderable) null);
+		items[selected - scroll].setPainter(null);
 		for (int i = 0; i < size; i++) {
 			if (itemValues[i] == value) {
 				selected = i;
@@ -130,7 +130,7 @@ public final class ListMenu extends ListMenu2
 		if (!prev && !next) {
 			return false;
 		}
-		items[selected - scroll].setPainter((Renderable) null);
+		items[selected - scroll].setPainter(null);
 		selected = navigate(prev, next, selected);
 		updateFlags();
 		items[selected - scroll].setPainter(selectedAnimation);

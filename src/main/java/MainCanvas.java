@@ -408,7 +408,7 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         painter = new Painter(smallFont, largeFont, gridWidth, gridHeight);
         for (int i = 0; i < 4; i++)
         {
-            rowLabels[i] = painter.format((char[])null, 3, 0xff10);
+            rowLabels[i] = painter.format(null, 3, 0xff10);
             if (i < 3)
             {
                 rowLabels[i][0] = '\uff2c';
@@ -458,14 +458,14 @@ public final class MainCanvas extends VibratingCanvas implements Runnable
         for (int i = 0; i < smallGlyphCount; i++)
         {
             smallGlyphs[i].clear();
-            smallGlyphs[i].setPainter((Renderable)null);
+            smallGlyphs[i].setPainter(null);
         }
         smallGlyphCount = 0;
 
         for (int i = 0; i < largeGlyphCount; i++)
         {
             largeGlyphs[i].clear();
-            largeGlyphs[i].setPainter((Renderable)null);
+            largeGlyphs[i].setPainter(null);
         }
         largeGlyphCount = 0;
 

@@ -23,13 +23,13 @@ public abstract class MapBase extends TileAnimator implements Label {
 		return tileWidth;
 	}
 
-	public abstract int getLayerCount();
+	public abstract int getCameraDistance();
 
-	public abstract void paint(Graphics g, int anchor, int pos);
+	public abstract void paint(Graphics g, int x, int y);
 
 	public abstract boolean hasAnimation();
 
-	public abstract void collectSprites(int anchor, int pos, int layerCount, SpriteEntry[] buffer, int count, int offsetY);
+	public abstract void collectSprites(int x, int y, int angle, SpriteEntry[] sprites, int count, int horizon);
 
 	public final void load(DataInput in) throws IOException {
 		final int nTiles = in.readUnsignedByte();

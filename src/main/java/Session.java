@@ -284,7 +284,7 @@ public final class Session
 	{
 		Vehicle kart = karts[phase == 2 ? slotAt(0) : player];
 		int angle = (kart.angle >> 16) + (phase == 1 ? 128 : 0) & 0xFF;
-		int distance = map.getLayerCount() << 16;
+		int distance = map.getCameraDistance() << 16;
 		int x = kart.position.posX - FixedMath.mul(distance, FixedMath.cos(angle));
 		int y = kart.position.posY - FixedMath.mul(distance, FixedMath.sin(angle));
 		for (int i = 0; i < players; i++) {

@@ -1,13 +1,13 @@
 public final class SpriteEntry implements Measurer {
-	public final void init(final int index, final int y, final int x, final int steps, final boolean square) {
+	public final void init(final int index, final int x, final int y, final int steps, final boolean square) {
 		this.index = index;
-		posX = y;
-		posY = x;
+		posX = x;
+		posY = y;
 		this.steps = steps;
 
 		// Sort key is the squared distance
 		if (square) {
-			priority = FixedMath.mul(y, y) + FixedMath.mul(x, x);
+			priority = FixedMath.mul(x, x) + FixedMath.mul(y, y);
 		}
 	}
 
@@ -15,22 +15,21 @@ public final class SpriteEntry implements Measurer {
 		posX = source.posX;
 		posY = source.posY;
 		priority = source.priority;
-		parentIndex = source.parentIndex;
-		direction = source.direction;
+		cellX = source.cellX;
+		cellY = source.cellY;
 		index = sourceIndex;
 		this.steps = depth;
 	}
 
 	public final int measure(final Object other) {
-		final SpriteEntry otherEntry;
-		return priority - (otherEntry = (SpriteEntry) other).priority;
+		return priority - ((SpriteEntry) other).priority;
 	}
 
 	public int index;
 	public int posX;
 	public int posY;
-	public int parentIndex;
-	public int direction;
+	public int cellX;
+	public int cellY;
 	public boolean closed;
 	public int priority;
 	public int steps;

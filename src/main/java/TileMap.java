@@ -46,7 +46,7 @@ public final class TileMap extends MapBase
 		LayeredTileMap.skipLayers(in);
 	}
 
-	public final int getLayerCount()
+	public final int getCameraDistance()
 	{
 		return 48;
 	}

@@ -13,17 +13,17 @@ public final class TiledMapView extends ScrollView {
 	private int clipW;
 	private int clipH;
 
-	protected TiledMapView(int rw, int col, int tw, int th, Image img, AnimatedTile[] t, TileAnimator anim) {
-		this(rw, col, tw, th, img, t, anim, false);
+	protected TiledMapView(int columns, int rows, int viewWidth, int viewHeight, Image img, AnimatedTile[] t, TileAnimator anim) {
+		this(columns, rows, viewWidth, viewHeight, img, t, anim, false);
 	}
 
-	private TiledMapView(int rw, int col, int tw, int th, Image img, AnimatedTile[] t, TileAnimator anim,
+	private TiledMapView(int columns, int rows, int viewWidth, int viewHeight, Image img, AnimatedTile[] t, TileAnimator anim,
 			boolean useBuffer) {
-		super(rw, col, tw, th, t, anim);
+		super(columns, rows, viewWidth, viewHeight, t, anim);
 		if (useBuffer)
 			layer = new TiledLayer(extraColumns + 1, extraRows + 1, img, 8, 8);
 		else
-			layer = new TiledLayer(rw + extraColumns, col + extraRows, img, 8, 8);
+			layer = new TiledLayer(columns + extraColumns, rows + extraRows, img, 8, 8);
 
 		for (int i = 0; i < animatedCount; i++)
 			layer.createAnimatedTile(t[i].getTile() + 1);
@@ -42,8 +42,8 @@ public final class TiledMapView extends ScrollView {
 					layer.setCell(j, i, layer.getCell(j % columns, i % rows));
 	}
 
-	public final void setTile(int rw, int col, int type) {
-		layer.setCell(rw, col, -type - 1);
+	public final void setTile(int x, int y, int type) {
+		layer.setCell(x, y, -type - 1);
 		markUsed(type);
 		if (linked != null)
 			linked.markUsed(type);
@@ -59,14 +59,14 @@ public final class TiledMapView extends ScrollView {
 	public final void refreshAnimations() {
 		super.refreshAnimations();
 		for (int i = 0; i < animatedCount; i++)
-			layer.setAnimatedTile(-i - 1, ((TileAnimator) this).anims[i].getTile() + 1);
+			layer.setAnimatedTile(-i - 1, anims[i].getTile() + 1);
 	}
 
 	public final void updateAnimations() {
 		super.updateAnimations();
 		for (int i = changedCount - 1; i >= 0; i--) {
 			int k = changedTiles[i];
-			layer.setAnimatedTile(-k - 1, ((TileAnimator) this).anims[k].getTile() + 1);
+			layer.setAnimatedTile(-k - 1, anims[k].getTile() + 1);
 		}
 	}
 
