@@ -54,16 +54,16 @@ public final class ByteCodec {
 		return data;
 	}
 
-	public static byte[] writeBytes2D(byte[] data, int pos, int[][] arr, int rw, int col) {
-		for (int i = 0; i < rw; i++)
-			for (int j = 0; j < col; j++)
+	public static byte[] writeBytes2D(byte[] data, int pos, int[][] arr, int rows, int columns) {
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < columns; j++)
 				data[pos++] = (byte) arr[i][j];
 		return data;
 	}
 
-	public static byte[] readBytes2D(byte[] data, int pos, int[][] arr, int rw, int col) {
-		for (int i = 0; i < rw; i++)
-			for (int j = 0; j < col; j++)
+	public static byte[] readBytes2D(byte[] data, int pos, int[][] arr, int rows, int columns) {
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < columns; j++)
 				arr[i][j] = data[pos++] & 0xFF;
 		return data;
 	}

@@ -97,11 +97,11 @@ public final class Painter implements Label
 	{
 		lapChars[1] = (char) (0xff11 + (lap < laps ? lap : laps - 1));
 		lapChars[3] = (char) (0xff10 + laps);
-		lapText.setText(lapChars).align(2, 2, 20).paint(g, x, y);
-		timeText.setText(formatValue(timeChars, 0, started ? frames : 0, 0xff10)).align(width - 2, 2, 24).paint(g, x, y);
+		lapText.setText(lapChars).align(2, 2, Graphics.TOP | Graphics.LEFT).paint(g, x, y);
+		timeText.setText(formatValue(timeChars, 0, started ? frames : 0, 0xff10)).align(width - 2, 2, Graphics.TOP | Graphics.RIGHT).paint(g, x, y);
 		if (best > 0) {
-			bestText.setText(formatValue(bestChars, 1, best, 0xff10)).align(width - 2, 2 + timeText.height, 24).paint(g, x, y);
+			bestText.setText(formatValue(bestChars, 1, best, 0xff10)).align(width - 2, 2 + timeText.height, Graphics.TOP | Graphics.RIGHT).paint(g, x, y);
 		}
-		placeText.setChar((char) ('1' + place)).align(2, height - 2, 36).paint(g, x, y);
+		placeText.setChar((char) ('1' + place)).align(2, height - 2, Graphics.BOTTOM | Graphics.LEFT).paint(g, x, y);
 	}
 }

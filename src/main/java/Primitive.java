@@ -1,6 +1,7 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * A Label with a position and a size, placed by anchor bits as in SpriteLayer.align:
- * 1 HCENTER, 2 VCENTER, 4 LEFT, 8 RIGHT, 16 TOP, 32 BOTTOM, 64 BASELINE.
+ * A Label with a position and a size, placed by Graphics anchors as in SpriteLayer.align.
  */
 public abstract class Primitive implements Label
 {
@@ -13,19 +14,19 @@ public abstract class Primitive implements Label
 
 	public final Primitive align(int x, int y, int anchor)
 	{
-		if ((anchor & 4) == 0) {
-			if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= width / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
 		}
-		if ((anchor & 16) == 0) {
-			if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.TOP) == 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= height / 2;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= height;
-			} else if ((anchor & 64) != 0) {
+			} else if ((anchor & Graphics.BASELINE) != 0) {
 				y -= baseline;
 			}
 		}

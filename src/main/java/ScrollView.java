@@ -1,6 +1,8 @@
 import java.io.DataInput;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A tile map of 8 x 8 tiles that wraps at its edges, scrolled under a view rectangle. Each cell
  * holds an animation of the shared set; a view linked to another leaves the advancing of the
@@ -98,17 +100,17 @@ public abstract class ScrollView extends TileAnimator implements Label
 	/** Places the view rectangle by anchor bits as in SpriteLayer.align. */
 	public final void align(int x, int y, int anchor)
 	{
-		if ((anchor & 4) == 0) {
-			if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= viewWidth / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= viewWidth;
 			}
 		}
-		if ((anchor & 16) == 0) {
-			if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.TOP) == 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= viewHeight / 2;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= viewHeight;
 			}
 		}
