@@ -82,7 +82,7 @@ public final class CursorMenu extends ListMenu2
 	private int cellX(int i)
 	{
 		int cellWidth = itemWidth / columns;
-		return left + i % columns * cellWidth + cellWidth / 2;
+		return leftX + i % columns * cellWidth + cellWidth / 2;
 	}
 
 	private int cellY(int i)

@@ -13,7 +13,7 @@ public abstract class ListMenu2 implements Label {
 	protected boolean canScrollUp = false;
 	protected boolean canScrollDown = false;
 	protected int x = 0;
-	protected int left = 0;
+	protected int leftX = 0;
 	protected int baseline = 0;
 	protected int anchor = Graphics.TOP | Graphics.LEFT;
 	protected int centerX;
@@ -63,13 +63,13 @@ public abstract class ListMenu2 implements Label {
 	public final Label align(int x, int y, int anchor) {
 		this.x = x;
 		this.anchor = anchor;
-		left = x;
+		leftX = x;
 		baseline = y;
 		if ((anchor & Graphics.LEFT) == 0)
 			if ((anchor & Graphics.HCENTER) != 0)
-				left -= itemWidth / 2;
+				leftX -= itemWidth / 2;
 			else if ((anchor & Graphics.RIGHT) != 0)
-				left -= itemWidth;
+				leftX -= itemWidth;
 		if ((anchor & Graphics.BASELINE) == 0)
 			if ((anchor & Graphics.TOP) != 0)
 				baseline -= font.ascent;
@@ -77,7 +77,7 @@ public abstract class ListMenu2 implements Label {
 				baseline -= itemHeight - font.descent;
 			else if ((anchor & Graphics.VCENTER) != 0)
 				baseline -= itemHeight / 2 + font.ascent;
-		centerX = left + itemWidth / 2;
+		centerX = leftX + itemWidth / 2;
 		topY = baseline + font.ascent;
 		bottomY = baseline + itemHeight;
 		updateFlags();
